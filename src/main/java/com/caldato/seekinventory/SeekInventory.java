@@ -9,7 +9,7 @@
  */
 package com.caldato.seekinventory;
 
-import com.caldato.seekinventory.bstats.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.caldato.seekinventory.claim.ClaimManager;
 import com.caldato.seekinventory.claim.ClaimReporter;
 import com.caldato.seekinventory.command.ClaimCommands;
