@@ -74,7 +74,8 @@ public class LanguageManager {
         // 确保所有语言文件存在
         ensureAllLanguageFiles();
 
-        // 检查配置文件中的语言设置
+        // 检查配置文件中的语言设置（重新读盘，否则 reload 时仍是首次缓存的配置）
+        plugin.reloadConfig();
         String configLang = plugin.getConfig().getString("Language", "en_us");
         // The value default, in any case, switches to locale detection; any other value is
         // lowercased and used as is, even if it is not in SUPPORTED_LANGUAGES, so a hand-added
