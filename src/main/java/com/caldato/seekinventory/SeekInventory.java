@@ -25,9 +25,12 @@ import com.caldato.seekinventory.curios.CuriosHandler;
 import com.caldato.seekinventory.curios.CuriosSupport;
 import com.caldato.seekinventory.gui.ClaimInterface;
 import com.caldato.seekinventory.gui.ClaimMenuInterface;
+import com.caldato.seekinventory.gui.CuriosHistoryInterface;
 import com.caldato.seekinventory.gui.OfflineEndInterface;
 import com.caldato.seekinventory.gui.OfflineInterface;
 import com.caldato.seekinventory.gui.OnlineCuriosInterface;
+import com.caldato.seekinventory.gui.OnlineEndInterface;
+import com.caldato.seekinventory.gui.OnlineInterface;
 import com.caldato.seekinventory.listenevent.Events;
 import com.caldato.seekinventory.util.PlayerDataFiles;
 
@@ -298,6 +301,9 @@ public class SeekInventory extends JavaPlugin {
         ClaimInterface.cleanup();
         ClaimMenuInterface.cleanup();
         OnlineCuriosInterface.cleanup();
+        OnlineInterface.cleanup();
+        OnlineEndInterface.cleanup();
+        CuriosHistoryInterface.cleanup();
         
         if (dataManager != null) {
             dataManager.close();

@@ -1,0 +1,72 @@
+/* Stand-in for CraftBukkit's player inventory (no server can run here): 41 slots (0-8 hotbar, 9-35 storage,
+   36 boots, 37 leggings, 38 chestplate, 39 helmet, 40 off hand) and the held hotbar slot. */
+package org.bukkit.craftbukkit.v1_20_R1.inventory;
+
+import org.bukkit.Material;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+public class CraftInventoryPlayer extends CraftInventory implements PlayerInventory {
+    private final HumanEntity owner;
+    private volatile int heldSlot;
+
+    public CraftInventoryPlayer(HumanEntity owner) {
+        super(owner, InventoryType.PLAYER, 41, "Inventory");
+        this.owner = owner;
+    }
+
+    @Override
+    protected int storageSize() {
+        return 36;
+    }
+
+    private static ItemStack orAir(ItemStack item) {
+        return item == null ? new ItemStack(Material.AIR, 0) : item;
+    }
+
+    @Override
+    public ItemStack getItemInMainHand() {
+        return orAir(getItem(heldSlot));
+    }
+
+    @Override
+    @Deprecated
+    public ItemStack getItemInHand() {
+        return getItemInMainHand();
+    }
+
+    @Override
+    public void setItemInMainHand(ItemStack item) {
+        setItem(heldSlot, item);
+    }
+
+    @Override
+    public ItemStack getItemInOffHand() {
+        return orAir(getItem(40));
+    }
+
+    @Override
+    public int getHeldItemSlot() {
+        return heldSlot;
+    }
+
+    @Override
+    public void setHeldItemSlot(int slot) {
+        if (slot < 0 || slot > 8) {
+            throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
+        }
+        heldSlot = slot;
+    }
+
+    @Override
+    public synchronized ItemStack[] getArmorContents() {
+        return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)};
+    }
+
+    @Override
+    public HumanEntity getHolder() {
+        return owner;
+    }
+}

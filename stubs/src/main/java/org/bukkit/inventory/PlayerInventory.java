@@ -1,0 +1,28 @@
+/* Stand-in for the Bukkit API's PlayerInventory (no server can run here): 41 slots, 0-8 hotbar, 9-35 storage,
+   36 boots, 37 leggings, 38 chestplate, 39 helmet, 40 off hand; plus the held hotbar slot. */
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public interface PlayerInventory extends Inventory {
+    /** The held item, an AIR stack when the hand is empty. */
+    ItemStack getItemInMainHand();
+
+    /** Old name of getItemInMainHand. */
+    @Deprecated
+    ItemStack getItemInHand();
+
+    void setItemInMainHand(ItemStack item);
+
+    ItemStack getItemInOffHand();
+
+    int getHeldItemSlot();
+
+    void setHeldItemSlot(int slot);
+
+    /** Boots, leggings, chestplate, helmet. */
+    ItemStack[] getArmorContents();
+
+    @Override
+    HumanEntity getHolder();
+}
