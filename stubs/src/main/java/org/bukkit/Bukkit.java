@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
@@ -39,10 +38,6 @@ public final class Bukkit {
 
     public static String getVersion() {
         return server.getVersion();
-    }
-
-    public static String getBukkitVersion() {
-        return server.getBukkitVersion();
     }
 
     public static boolean getOnlineMode() {
@@ -81,10 +76,6 @@ public final class Bukkit {
         return server.getWorlds();
     }
 
-    public static World getWorld(String name) {
-        return server.getWorld(name);
-    }
-
     public static BukkitScheduler getScheduler() {
         return server.getScheduler();
     }
@@ -95,10 +86,6 @@ public final class Bukkit {
 
     public static PluginCommand getPluginCommand(String name) {
         return server.getPluginCommand(name);
-    }
-
-    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return server.dispatchCommand(sender, commandLine);
     }
 
     public static ConsoleCommandSender getConsoleSender() {

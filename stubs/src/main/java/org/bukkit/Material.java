@@ -33,11 +33,6 @@ public enum Material {
         return this == AIR;
     }
 
-    /** Every material here can be held as an item. */
-    public boolean isItem() {
-        return true;
-    }
-
     /** The exact constant name, or null. */
     public static Material getMaterial(String name) {
         if (name == null) {

@@ -4,18 +4,10 @@ package org.bukkit;
 
 import java.util.UUID;
 
-import org.bukkit.entity.Player;
-
 public interface OfflinePlayer {
     String getName();
 
     UUID getUniqueId();
 
     boolean isOnline();
-
-    /** The online player, or null. */
-    Player getPlayer();
-
-    /** True when the player has a data file (has played on this server). */
-    boolean hasPlayedBefore();
 }

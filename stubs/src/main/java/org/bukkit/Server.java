@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
@@ -20,8 +19,6 @@ public interface Server {
     String getName();
 
     String getVersion();
-
-    String getBukkitVersion();
 
     boolean getOnlineMode();
 
@@ -44,15 +41,11 @@ public interface Server {
 
     List<World> getWorlds();
 
-    World getWorld(String name);
-
     BukkitScheduler getScheduler();
 
     PluginManager getPluginManager();
 
     PluginCommand getPluginCommand(String name);
-
-    boolean dispatchCommand(CommandSender sender, String commandLine);
 
     ConsoleCommandSender getConsoleSender();
 

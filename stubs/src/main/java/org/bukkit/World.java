@@ -11,6 +11,6 @@ public interface World {
 
     File getWorldFolder();
 
-    /** Drops a copy of the item on the ground (the stand-in server prints it and keeps it in a list). */
+    /** Drops a copy of the item on the ground (the stand-in server prints it). */
     void dropItemNaturally(Location location, ItemStack item);
 }

@@ -15,8 +15,8 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String description, String usage, List<String> aliases, Plugin owner) {
-        super(name, description, usage, aliases);
+    public PluginCommand(String name, String usage, Plugin owner) {
+        super(name, usage);
         this.owner = owner;
     }
 
@@ -28,16 +28,8 @@ public final class PluginCommand extends Command {
         this.executor = executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(TabCompleter completer) {
         this.completer = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 
     @Override

@@ -8,9 +8,6 @@ import org.bukkit.command.CommandSender;
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
 
-    @Deprecated
-    void sendTitle(String title, String subtitle);
-
     /** Resends the inventory to the client (nothing to do in the stand-in). */
     void updateInventory();
 }

@@ -19,23 +19,12 @@ public interface Inventory {
 
     void setContents(ItemStack[] items);
 
-    /** The slots that hold ordinary items (for a player: 0-35). */
-    ItemStack[] getStorageContents();
-
     void clear();
-
-    void clear(int index);
 
     /** Adds items to similar stacks first, then to empty slots; returns what did not fit, keyed by argument index. */
     HashMap<Integer, ItemStack> addItem(ItemStack... items);
 
     boolean contains(Material material);
-
-    int first(Material material);
-
-    int firstEmpty();
-
-    boolean isEmpty();
 
     InventoryHolder getHolder();
 

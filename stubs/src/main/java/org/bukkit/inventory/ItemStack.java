@@ -31,10 +31,6 @@ public class ItemStack implements Cloneable {
         return type;
     }
 
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
-    }
-
     public int getAmount() {
         return amount;
     }

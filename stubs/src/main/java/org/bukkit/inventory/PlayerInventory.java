@@ -6,22 +6,12 @@ import org.bukkit.entity.HumanEntity;
 
 public interface PlayerInventory extends Inventory {
     /** The held item, an AIR stack when the hand is empty. */
-    ItemStack getItemInMainHand();
-
-    /** Old name of getItemInMainHand. */
     @Deprecated
     ItemStack getItemInHand();
-
-    void setItemInMainHand(ItemStack item);
-
-    ItemStack getItemInOffHand();
 
     int getHeldItemSlot();
 
     void setHeldItemSlot(int slot);
-
-    /** Boots, leggings, chestplate, helmet. */
-    ItemStack[] getArmorContents();
 
     @Override
     HumanEntity getHolder();

@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.logging.Logger;
 
-import org.bukkit.Server;
-import org.bukkit.configuration.file.FileConfiguration;
 
 public interface Plugin {
     File getDataFolder();
@@ -18,17 +16,8 @@ public interface Plugin {
 
     String getName();
 
-    Server getServer();
-
     boolean isEnabled();
 
-    FileConfiguration getConfig();
-
-    void reloadConfig();
-
+    /** A file inside the plug-in's jar (or class folder), or null. */
     InputStream getResource(String filename);
-
-    void onEnable();
-
-    void onDisable();
 }

@@ -2,21 +2,15 @@
    Implemented by the stand-in server's CraftPluginManager. */
 package org.bukkit.plugin;
 
-import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
 
 public interface PluginManager {
     /** Registers every @EventHandler method of the listener (private ones included) for an enabled plug-in. */
     void registerEvents(Listener listener, Plugin plugin);
 
-    /** Calls the handlers by priority, LOWEST first, skipping ignoreCancelled ones once the event is cancelled. */
-    void callEvent(Event event);
-
     void disablePlugin(Plugin plugin);
 
     Plugin getPlugin(String name);
 
     Plugin[] getPlugins();
-
-    boolean isPluginEnabled(String name);
 }

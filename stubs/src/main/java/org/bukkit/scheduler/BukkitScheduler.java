@@ -17,8 +17,4 @@ public interface BukkitScheduler {
     BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay);
 
     BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period);
-
-    void cancelTask(int taskId);
-
-    void cancelTasks(Plugin plugin);
 }

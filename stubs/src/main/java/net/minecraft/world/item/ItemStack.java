@@ -20,10 +20,6 @@ public final class ItemStack {
         return bukkit == null ? 0 : bukkit.getAmount();
     }
 
-    public ItemStack copy() {
-        return bukkit == null ? EMPTY : new ItemStack(bukkit);
-    }
-
     /** Stand-in only: a copy of the held Bukkit stack, or null when empty. */
     public org.bukkit.inventory.ItemStack bukkitCopy() {
         return bukkit == null ? null : bukkit.clone();

@@ -34,14 +34,8 @@ public final class CraftOfflinePlayer implements OfflinePlayer {
         return getPlayer() != null;
     }
 
-    @Override
-    public Player getPlayer() {
+    private Player getPlayer() {
         return server.getPlayer(uuid);
-    }
-
-    @Override
-    public boolean hasPlayedBefore() {
-        return server.dataFile(uuid).isFile();
     }
 
     @Override

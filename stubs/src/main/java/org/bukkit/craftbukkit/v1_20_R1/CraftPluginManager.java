@@ -82,7 +82,7 @@ public final class CraftPluginManager implements PluginManager {
         }
     }
 
-    @Override
+    /** Calls the handlers by priority, LOWEST first, skipping ignoreCancelled ones once the event is cancelled. */
     public void callEvent(Event event) {
         List<Handler> matching = new ArrayList<>();
         for (Handler handler : handlers) {
@@ -150,11 +150,5 @@ public final class CraftPluginManager implements PluginManager {
     @Override
     public Plugin[] getPlugins() {
         return plugins.toArray(new Plugin[0]);
-    }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
     }
 }

@@ -55,21 +55,6 @@ public final class CraftScheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return !async;
-        }
-
-        @Override
         public boolean isCancelled() {
             return cancelled;
         }
@@ -235,17 +220,8 @@ public final class CraftScheduler implements BukkitScheduler {
         return schedule(plugin, task, delay, Math.max(1, period), true);
     }
 
-    @Override
-    public void cancelTask(int taskId) {
-        for (Task task : snapshot()) {
-            if (task.id == taskId) {
-                task.cancel();
-            }
-        }
-    }
-
-    @Override
-    public void cancelTasks(Plugin plugin) {
+    /** Cancels every task of the plug-in (when it is disabled). */
+    void cancelTasks(Plugin plugin) {
         for (Task task : snapshot()) {
             if (task.owner == plugin) {
                 task.cancel();

@@ -755,7 +755,7 @@ public final class CraftServer implements Server {
         }
         ItemStack newCursor = cursor.clone();
         newCursor.setAmount(left);
-        InventoryDragEvent event = new InventoryDragEvent(view, left > 0 ? newCursor : null, cursor, newItems);
+        InventoryDragEvent event = new InventoryDragEvent(view, newItems.keySet());
         pluginManager.callEvent(event);
         if (event.isCancelled() || player.getOpenInventory() != view) {
             return;
@@ -763,7 +763,7 @@ public final class CraftServer implements Server {
         for (Map.Entry<Integer, ItemStack> entry : newItems.entrySet()) {
             view.getInventory(entry.getKey()).setItem(view.convertSlot(entry.getKey()), entry.getValue());
         }
-        view.setCursor(event.getCursor());
+        view.setCursor(left > 0 ? newCursor : null);
     }
 
     private void look(CraftPlayer player) {
@@ -954,9 +954,7 @@ public final class CraftServer implements Server {
             Map<String, Object> details = entry.getValue();
             List<String> aliases = PluginDescriptionFile.strings(details.get("aliases"));
             Object usage = details.get("usage");
-            Object text = details.get("description");
-            PluginCommand command = new PluginCommand(entry.getKey(), text == null ? null : String.valueOf(text),
-                    usage == null ? null : String.valueOf(usage), aliases, plugin);
+            PluginCommand command = new PluginCommand(entry.getKey(), usage == null ? null : String.valueOf(usage), plugin);
             String prefix = description.getName().toLowerCase(Locale.ROOT) + ":";
             for (String label : withAliases(entry.getKey(), aliases)) {
                 String key = label.toLowerCase(Locale.ROOT);
@@ -980,8 +978,7 @@ public final class CraftServer implements Server {
     }
 
     /** Runs `label args...` (a leading slash is dropped) as the sender; false for an unknown command. */
-    @Override
-    public boolean dispatchCommand(CommandSender sender, String commandLine) {
+    private boolean dispatchCommand(CommandSender sender, String commandLine) {
         String line = commandLine.startsWith("/") ? commandLine.substring(1) : commandLine;
         String[] parts = line.split(" ");
         String label = parts[0];
@@ -1112,13 +1109,6 @@ public final class CraftServer implements Server {
         }
 
         @Override
-        public void sendMessage(String... messages) {
-            for (String message : messages) {
-                sendMessage(message);
-            }
-        }
-
-        @Override
         public String getName() {
             return "CONSOLE";
         }
@@ -1144,11 +1134,6 @@ public final class CraftServer implements Server {
     @Override
     public String getVersion() {
         return "stand-in (MC: 1.20.1)";
-    }
-
-    @Override
-    public String getBukkitVersion() {
-        return "1.20.1-R0.1-SNAPSHOT";
     }
 
     @Override
@@ -1272,11 +1257,6 @@ public final class CraftServer implements Server {
     @Override
     public List<World> getWorlds() {
         return List.of(world);
-    }
-
-    @Override
-    public World getWorld(String name) {
-        return world.getName().equalsIgnoreCase(name) ? world : null;
     }
 
     @Override

@@ -1,10 +1,8 @@
 /* Stand-in for CraftBukkit's CraftWorld (no server can run here): the one world, "world", in <server folder>/world;
-   items dropped in it are printed as `[world] dropped ...` and kept in a list. */
+   items dropped in it are printed as `[world] dropped ...`. */
 package org.bukkit.craftbukkit.v1_20_R1;
 
 import java.io.File;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -14,7 +12,6 @@ public final class CraftWorld implements World {
     private final CraftServer server;
     private final String name;
     private final File folder;
-    private final List<ItemStack> dropped = new CopyOnWriteArrayList<>();
 
     CraftWorld(CraftServer server, String name, File folder) {
         this.server = server;
@@ -37,12 +34,6 @@ public final class CraftWorld implements World {
         if (item == null || item.getType().isAir() || item.getAmount() <= 0) {
             return;
         }
-        dropped.add(item.clone());
         server.print("[world]", "dropped " + CraftServer.describe(item) + " at " + location);
-    }
-
-    /** Stand-in only: copies of every item dropped so far. */
-    public List<ItemStack> getDroppedItems() {
-        return List.copyOf(dropped);
     }
 }

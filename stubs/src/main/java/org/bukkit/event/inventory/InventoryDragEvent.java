@@ -3,52 +3,28 @@
 package org.bukkit.event.inventory;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryDragEvent extends InventoryEvent implements Cancellable {
-    private final Map<Integer, ItemStack> newItems;
-    private final ItemStack oldCursor;
-    private ItemStack cursor;
+    private final Set<Integer> rawSlots;
     private boolean cancelled;
 
-    public InventoryDragEvent(InventoryView view, ItemStack newCursor, ItemStack oldCursor, Map<Integer, ItemStack> newItems) {
+    public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
         super(view);
-        this.newItems = Collections.unmodifiableMap(new LinkedHashMap<>(newItems));
-        this.oldCursor = oldCursor;
-        this.cursor = newCursor;
+        this.rawSlots = Collections.unmodifiableSet(new LinkedHashSet<>(rawSlots));
     }
 
     public HumanEntity getWhoClicked() {
         return transaction.getPlayer();
     }
 
-    /** Raw slot to the stack it will hold. */
-    public Map<Integer, ItemStack> getNewItems() {
-        return newItems;
-    }
-
     public Set<Integer> getRawSlots() {
-        return newItems.keySet();
-    }
-
-    public ItemStack getOldCursor() {
-        return oldCursor == null ? null : oldCursor.clone();
-    }
-
-    /** What the cursor holds after the drag. */
-    public ItemStack getCursor() {
-        return cursor;
-    }
-
-    public void setCursor(ItemStack cursor) {
-        this.cursor = cursor;
+        return rawSlots;
     }
 
     @Override

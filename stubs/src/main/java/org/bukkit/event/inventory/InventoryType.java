@@ -2,19 +2,12 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST(27, "Chest"), PLAYER(41, "Player"), CRAFTING(5, "Crafting"), CREATIVE(9, "Creative"),
-    ENDER_CHEST(27, "Ender Chest");
+    CHEST("Chest"), PLAYER("Player"), CRAFTING("Crafting"), CREATIVE("Creative"), ENDER_CHEST("Ender Chest");
 
-    private final int size;
     private final String title;
 
-    InventoryType(int size, String title) {
-        this.size = size;
+    InventoryType(String title) {
         this.title = title;
-    }
-
-    public int getDefaultSize() {
-        return size;
     }
 
     public String getDefaultTitle() {

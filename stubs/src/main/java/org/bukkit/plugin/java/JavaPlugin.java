@@ -64,7 +64,6 @@ public abstract class JavaPlugin implements Plugin {
         return description.getName();
     }
 
-    @Override
     public final Server getServer() {
         return server;
     }
@@ -98,7 +97,6 @@ public abstract class JavaPlugin implements Plugin {
         return command != null && command.getPlugin() == this ? command : null;
     }
 
-    /** A file inside the plug-in's jar (or class folder), or null. */
     @Override
     public InputStream getResource(String filename) {
         try {
@@ -111,7 +109,6 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     /** `<data folder>/config.yml`, loaded once, with the jar's config.yml as defaults. */
-    @Override
     public FileConfiguration getConfig() {
         if (config == null) {
             reloadConfig();
@@ -119,7 +116,6 @@ public abstract class JavaPlugin implements Plugin {
         return config;
     }
 
-    @Override
     public void reloadConfig() {
         YamlConfiguration loaded = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
         InputStream defaults = getResource("config.yml");
@@ -133,11 +129,9 @@ public abstract class JavaPlugin implements Plugin {
         config = loaded;
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 

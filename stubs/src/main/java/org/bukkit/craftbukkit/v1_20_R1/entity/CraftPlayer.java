@@ -84,25 +84,8 @@ public class CraftPlayer implements Player {
     }
 
     @Override
-    public Player getPlayer() {
-        return online ? this : null;
-    }
-
-    @Override
-    public boolean hasPlayedBefore() {
-        return server.dataFile(uuid).isFile();
-    }
-
-    @Override
     public void sendMessage(String message) {
         server.print("[" + name + "]", message);
-    }
-
-    @Override
-    public void sendMessage(String... messages) {
-        for (String message : messages) {
-            sendMessage(message);
-        }
     }
 
     @Override
@@ -122,12 +105,6 @@ public class CraftPlayer implements Player {
             text += " | " + subtitle;
         }
         server.print("[" + name + " title]", text);
-    }
-
-    @Override
-    @Deprecated
-    public void sendTitle(String title, String subtitle) {
-        sendTitle(title, subtitle, 10, 70, 20);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class CraftInventory implements Inventory {
         return title;
     }
 
-    /** How many leading slots addItem, firstEmpty and getStorageContents use. */
+    /** How many leading slots addItem fills (a player's 0-35). */
     protected int storageSize() {
         return items.length;
     }
@@ -80,22 +80,8 @@ public class CraftInventory implements Inventory {
     }
 
     @Override
-    public synchronized ItemStack[] getStorageContents() {
-        ItemStack[] copy = new ItemStack[storageSize()];
-        for (int i = 0; i < copy.length; i++) {
-            copy[i] = getItem(i);
-        }
-        return copy;
-    }
-
-    @Override
     public synchronized void clear() {
         java.util.Arrays.fill(items, null);
-    }
-
-    @Override
-    public synchronized void clear(int index) {
-        items[index] = null;
     }
 
     @Override
@@ -135,38 +121,13 @@ public class CraftInventory implements Inventory {
 
     @Override
     public synchronized boolean contains(Material material) {
-        return first(material) >= 0;
-    }
-
-    @Override
-    public synchronized int first(Material material) {
         for (int i = 0; i < items.length; i++) {
             ItemStack item = getItem(i);
             if (item != null && item.getType() == material) {
-                return i;
+                return true;
             }
         }
-        return -1;
-    }
-
-    @Override
-    public synchronized int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) {
-            if (getItem(i) == null) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    @Override
-    public synchronized boolean isEmpty() {
-        for (int i = 0; i < items.length; i++) {
-            if (getItem(i) != null) {
-                return false;
-            }
-        }
-        return true;
+        return false;
     }
 
     @Override

@@ -27,24 +27,9 @@ public class CraftInventoryPlayer extends CraftInventory implements PlayerInvent
     }
 
     @Override
-    public ItemStack getItemInMainHand() {
-        return orAir(getItem(heldSlot));
-    }
-
-    @Override
     @Deprecated
     public ItemStack getItemInHand() {
-        return getItemInMainHand();
-    }
-
-    @Override
-    public void setItemInMainHand(ItemStack item) {
-        setItem(heldSlot, item);
-    }
-
-    @Override
-    public ItemStack getItemInOffHand() {
-        return orAir(getItem(40));
+        return orAir(getItem(heldSlot));
     }
 
     @Override
@@ -58,11 +43,6 @@ public class CraftInventoryPlayer extends CraftInventory implements PlayerInvent
             throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
         }
         heldSlot = slot;
-    }
-
-    @Override
-    public synchronized ItemStack[] getArmorContents() {
-        return new ItemStack[] {getItem(36), getItem(37), getItem(38), getItem(39)};
     }
 
     @Override
