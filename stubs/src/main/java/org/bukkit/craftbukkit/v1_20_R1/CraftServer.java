@@ -380,6 +380,8 @@ public final class CraftServer implements Server {
     }
 
     private static final class LineException extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+
         LineException(String message) {
             super(message);
         }
