@@ -862,14 +862,11 @@ public class Commands implements CommandExecutor {
             tempMessage = tempMessage.replace(leftButton, "");
         }
         
-        // The next link is sent only from the first page, where the previous branch above sent
-        // nothing, so exactly one copy of the line goes out in that case.
+        // The next link goes out with the rest of the line, so a middle page links both ways.
         if (currentPage < totalPages) {
             String nextCommand = "/seekinventory " + commandType + " " + playerName + " " + (currentPage + 1);
-            if (currentPage <= 1) {
-                IBungee.sendPartShowCommandMessage(player, message, rightButton, 
-                    rightButton, rightHover, nextCommand, true);
-            }
+            IBungee.sendPartShowCommandMessage(player, tempMessage, rightButton, 
+                rightButton, rightHover, nextCommand, true);
         }
     }
     

@@ -507,7 +507,7 @@ public final class CraftServer implements Server {
             ops.add(name.toLowerCase(Locale.ROOT));
         }
         UUID uuid = offlineUuid(name);
-        CraftPlayer player = new CraftPlayer(this, name, uuid, handles.computeIfAbsent(uuid, LivingEntity::new));
+        CraftPlayer player = new CraftPlayer(this, name, uuid, handles.computeIfAbsent(uuid, id -> new LivingEntity()));
         File file = dataFile(uuid);
         if (file.isFile()) {
             try {

@@ -1,4 +1,4 @@
-/* Stand-in for Curios' CuriosApi (Curios is not served): the Curios inventory of each entity, kept for the server run,
+/* Stand-in for Curios' CuriosApi (Curios is not served): the Curios inventory of each entity, kept as long as the entity,
    plus setStack, a stand-in-only entry the stand-in server's "curio" line uses to put an item in a slot. */
 package top.theillusivec4.curios.api;
 
@@ -7,8 +7,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
@@ -18,7 +17,7 @@ import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 public final class CuriosApi {
-    private static final Map<UUID, ItemHandler> HANDLERS = new ConcurrentHashMap<>();
+    private static final Map<LivingEntity, ItemHandler> HANDLERS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private CuriosApi() {
     }
@@ -37,7 +36,7 @@ public final class CuriosApi {
     }
 
     private static ItemHandler handler(LivingEntity entity) {
-        return HANDLERS.computeIfAbsent(entity.getUUID(), id -> new ItemHandler());
+        return HANDLERS.computeIfAbsent(entity, e -> new ItemHandler());
     }
 
     private static final class ItemHandler implements ICuriosItemHandler {
