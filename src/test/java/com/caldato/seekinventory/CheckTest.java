@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-class CheckTest extends JobTest {
+class CheckTest extends ServerTest {
     @Test
     void checkFindsTheHeldItemExactlyAndCheckidByMaterial() throws Exception {
         start();

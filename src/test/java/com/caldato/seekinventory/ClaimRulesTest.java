@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.caldato.seekinventory.claim.ClaimManager;
 import org.junit.jupiter.api.Test;
 
-class ClaimRulesTest extends PluginTest {
+class ClaimRulesTest extends ServerTest {
     @Test
     void typeAliasesStackAndTheLaterExpiryWins() throws Exception {
         startWithSnapshots("@Steve join");
@@ -63,8 +63,8 @@ class ClaimRulesTest extends PluginTest {
     @Test
     void tryConsumeResults() throws Exception {
         startWithSnapshots("@Steve join");
-        long inv = snapshot("Steve", "inventory");
-        long end = snapshot("Steve", "enderchest");
+        long inv = snapshotId("Steve", "inventory");
+        long end = snapshotId("Steve", "enderchest");
         ClaimManager claims = plugin().getClaimManager();
         assertEquals(NO_GRANT, claims.tryConsume("Steve", "inventory", inv, 0));
         claims.grant("Steve", "inventory", 2, 1, "test");
@@ -80,7 +80,7 @@ class ClaimRulesTest extends PluginTest {
         assertEquals(EXHAUSTED, claims.tryConsume("Steve", "enderchest", end, 0));
         assertFalse(claims.loadTakenSlots("Steve", end).contains(0));
         claims.grant("Steve", "curios", 1, 0, "test");
-        assertEquals(EXPIRED, claims.tryConsume("Steve", "curios", snapshot("Steve", "curios"), 0));
+        assertEquals(EXPIRED, claims.tryConsume("Steve", "curios", snapshotId("Steve", "curios"), 0));
 
         String out = run("@Steve /seekclaim open end", "@Steve /seekclaim open curios", "@Steve /seekclaim open inv");
         assertTrue(out.contains("[Steve] Your claim for this type is used up."), out);
@@ -91,8 +91,8 @@ class ClaimRulesTest extends PluginTest {
     @Test
     void claimRequestsAreChecked() throws Exception {
         startWithSnapshots("@Steve join", "@Steve give 0 DIAMOND 1", "@Alex join", "@Alex give 0 DIAMOND 1");
-        long alex = snapshot("Alex", "inventory");
-        long end = snapshot("Steve", "enderchest");
+        long alex = snapshotId("Alex", "inventory");
+        long end = snapshotId("Steve", "enderchest");
         String out = run("seekclaim grant Steve inv 1", "@Steve close", "@Steve /seekclaim open inv " + alex,
                 "@Steve /seekclaim open inv " + end, "@Steve /seekclaim open inv 0", "@Steve /seekclaim open bag",
                 "@Steve /seekclaim list inv 2", "@Steve /seekclaim list inv 0", "@Steve /seekclaim list end",
@@ -108,7 +108,7 @@ class ClaimRulesTest extends PluginTest {
         for (int i = 0; i < 36; i++) {
             run("@Steve give " + i + " STONE 64");
         }
-        long inv = snapshot("Steve", "inventory");
+        long inv = snapshotId("Steve", "inventory");
         out = run("@Steve /seekclaim open inv " + inv, "@Steve click 0 SHIFT_LEFT", "@Steve close");
         assertTrue(out.contains("[Steve] Your inventory is full."), out);
         assertEquals(1, plugin().getClaimManager().getUsableGrant("Steve", "inventory").getRemaining());

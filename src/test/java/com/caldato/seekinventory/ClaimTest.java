@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-class ClaimTest extends PluginTest {
+class ClaimTest extends ServerTest {
     private static final String REMAINING = "SELECT remaining FROM claim_grants WHERE player_name = 'Steve' AND grant_type = ?";
 
     @Test
@@ -31,7 +31,7 @@ class ClaimTest extends PluginTest {
     @Test
     void claimViewTakesOneItemPerUseAndKeepsTakenSlotsMarked() throws Exception {
         startWithSnapshots("@Steve join", "@Steve give 0 DIAMOND 5", "@Steve give 1 GOLD_INGOT 3");
-        long id = snapshot("Steve", "inventory");
+        long id = snapshotId("Steve", "inventory");
         String out = run("@Steve give 0 DIRT 1", "seekclaim grant Steve inv 2", "@Steve close",
                 "@Steve /seekclaim info", "@Steve /seekclaim list inv");
         assertTrue(out.contains("[Steve] Inventory: 2/2 left, until "), out);
@@ -59,8 +59,8 @@ class ClaimTest extends PluginTest {
     void claimLogsReachAdminsNowOrWhenTheyJoin() throws Exception {
         startWithSnapshots("@Steve join", "@Steve give 0 DIAMOND 5", "@Steve give 1 GOLD_INGOT 3",
                 "@Steve ender 0 EMERALD 2");
-        long inv = snapshot("Steve", "inventory");
-        long end = snapshot("Steve", "enderchest");
+        long inv = snapshotId("Steve", "inventory");
+        long end = snapshotId("Steve", "enderchest");
         String out = run("seekclaim grant Steve inv 2", "@Steve close", "@Steve /seekclaim open inv " + inv,
                 "@Steve click 0 SHIFT_LEFT", "@Steve click 1 SHIFT_LEFT");
         assertTrue(out.contains("[Steve] No claims left, closing."), out);

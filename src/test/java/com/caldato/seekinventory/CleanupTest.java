@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-class CleanupTest extends PluginTest {
+class CleanupTest extends ServerTest {
     private static final String SNAPSHOTS = "SELECT COUNT(*) FROM inventory_snapshots WHERE player_name = ?";
 
     @Test
@@ -19,7 +19,7 @@ class CleanupTest extends PluginTest {
         await(9, SNAPSHOTS, "Alex");
         await(3, SNAPSHOTS, "Bob");
         long oldest = sql("SELECT MIN(id) FROM inventory_snapshots WHERE player_name = 'Alex' AND snapshot_type = 'inventory'");
-        long newest = snapshot("Alex", "inventory");
+        long newest = snapshotId("Alex", "inventory");
         run("seekclaim grant Alex inv 1", "seekclaim grant Bob inv 1", "@Alex close", "@Bob close");
         await(2, "SELECT COUNT(*) FROM claim_grants");
 

@@ -13,7 +13,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-class CommandsTest extends PluginTest {
+class CommandsTest extends ServerTest {
     @Test
     void deleteRemovesTheHeldItemEverywhereButFromOpenOfflineViews() throws Exception {
         start();

@@ -4,14 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-class HistoryTest extends JobTest {
+class HistoryTest extends ServerTest {
     @Test
     void listsAndOpensInventoryEnderAndCuriosSnapshots() throws Exception {
         start();
         run("@Alex join op", "@Lea join op", "@Lea give 0 DIAMOND 5", "@Lea give 39 DIAMOND_HELMET 1",
                 "@Lea give 36 DIAMOND_BOOTS 1", "@Lea ender 3 EMERALD 2", "@Lea curio ring 1 GOLD_INGOT",
                 "@Lea /seekinventory save");
-        query(3, "SELECT COUNT(*) FROM inventory_snapshots WHERE player_name='Lea'");
+        await(3, "SELECT COUNT(*) FROM inventory_snapshots WHERE player_name = ?", "Lea");
         has(run("@Alex /seekinventory timeinv Lea", "@Alex /seekinventory timeend Lea",
                 "@Alex /seekinventory timecurios Lea"),
                 "[Alex] Lea - Inventory snapshots (page 1/1)", "(/seekinventory openinv Lea 0)",
@@ -26,10 +26,10 @@ class HistoryTest extends JobTest {
     private void threeSnapshots() throws Exception {
         start("page-size: 1");
         run("@Alex join op", "@Alex give 0 DIAMOND 5", "@Alex ender 3 EMERALD 2", "@Alex /seekinventory save");
-        query(2, "SELECT COUNT(*) FROM inventory_snapshots WHERE snapshot_type IN ('inventory', 'enderchest')");
-        update("INSERT INTO inventory_snapshots (player_name, snapshot_type, snapshot_data, created_at)"
-                + " SELECT player_name, 'inventory', snapshot_data, created_at - age FROM inventory_snapshots,"
-                + " (SELECT 100 AS age UNION SELECT 200) WHERE snapshot_type = 'enderchest'");
+        await(2, "SELECT COUNT(*) FROM inventory_snapshots WHERE snapshot_type IN (?, ?)", "inventory", "enderchest");
+        sql("INSERT INTO inventory_snapshots (player_name, snapshot_type, snapshot_data, created_at)"
+                + " SELECT player_name, ?, snapshot_data, created_at - age FROM inventory_snapshots,"
+                + " (SELECT 100 AS age UNION SELECT 200) WHERE snapshot_type = ?", "inventory", "enderchest");
     }
 
     @Test

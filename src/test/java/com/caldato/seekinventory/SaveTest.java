@@ -8,7 +8,7 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
-class SaveTest extends JobTest {
+class SaveTest extends ServerTest {
     @Test
     void startSetsUpAndStopSavesOfflineEditsAndClosesTheDatabase() throws Exception {
         start();
@@ -16,8 +16,8 @@ class SaveTest extends JobTest {
         for (String file : new String[] {"config.yml", "lang/en_us.yml", "lang/zh_cn.yml", "data.db"}) {
             assertTrue(new File(data, file).isFile(), file);
         }
-        assertEquals(4, query(4, "SELECT COUNT(*) FROM sqlite_master WHERE name IN"
-                + " ('inventory_snapshots', 'claim_grants', 'claim_taken', 'claim_logs')"));
+        await(4, "SELECT COUNT(*) FROM sqlite_master WHERE name IN (?, ?, ?, ?)",
+                "inventory_snapshots", "claim_grants", "claim_taken", "claim_logs");
         has(printed(), "Auto-save every 30 minutes.", "[SeekInventory] Enabled.");
         String out = run("@Alex join op", "@Steve join", "@Steve give 39 DIAMOND_HELMET 1", "@Steve ender 3 EMERALD 2",
                 "@Steve quit", "@Alex /inv", "@Alex /seekclaim", "@Alex tab /seekinventory openi",
@@ -39,7 +39,7 @@ class SaveTest extends JobTest {
         assertEquals("0=DIAMOND x5", snapshot("Kai", "inventory"));
         assertEquals("3=EMERALD x2", snapshot("Kai", "enderchest"));
         assertEquals("0=GOLD_INGOT x1", snapshot("Kai", "curios"));
-        assertEquals(6, query(6, "SELECT COUNT(*) FROM inventory_snapshots"));
+        await(6, "SELECT COUNT(*) FROM inventory_snapshots");
     }
 
     @Test
@@ -58,9 +58,9 @@ class SaveTest extends JobTest {
         }
         plugin().saveAllSnapshots(); // what the auto-save timer runs, here at a known tick
         run("wait 1");
-        assertEquals(0, query(0, "SELECT COUNT(*) FROM inventory_snapshots"));
+        await(0, "SELECT COUNT(*) FROM inventory_snapshots");
         has(run("@P13 quit", "stop"), "Saved 13 snapshots");
-        assertEquals(13, query(13, "SELECT COUNT(DISTINCT player_name) FROM inventory_snapshots"));
+        await(13, "SELECT COUNT(DISTINCT player_name) FROM inventory_snapshots");
     }
 
     @Test

@@ -10,7 +10,7 @@ import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-class ViewTest extends JobTest {
+class ViewTest extends ServerTest {
     @Test
     void liveViewWritesEditsBackAndTurnsOfflineWhenTheTargetQuits() throws Exception {
         start();
