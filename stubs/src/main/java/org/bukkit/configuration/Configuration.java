@@ -16,9 +16,6 @@ public class Configuration extends ConfigurationSection {
         this.defaults = defaults;
     }
 
-    public Configuration getDefaults() {
-        return defaults;
-    }
 
     public void addDefault(String path, Object value) {
         if (defaults == null) defaults = new Configuration();

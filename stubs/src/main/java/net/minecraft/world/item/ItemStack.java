@@ -16,9 +16,6 @@ public final class ItemStack {
         return bukkit == null;
     }
 
-    public int getCount() {
-        return bukkit == null ? 0 : bukkit.getAmount();
-    }
 
     /** Stand-in only: a copy of the held Bukkit stack, or null when empty. */
     public org.bukkit.inventory.ItemStack bukkitCopy() {
