@@ -1,5 +1,5 @@
 /* Stand-in for CraftBukkit's CraftServer (no Minecraft server can run here): the stand-in server itself, driven by
-   lines (see /work/shared/PLAN.md). It loads the plug-ins of <server folder>/plugins/*.jar and those whose plugin.yml
+   lines (see the README). It loads the plug-ins of <server folder>/plugins/*.jar and those whose plugin.yml
    is on the class path, enables them, ticks 20 times a second on its own main thread (async tasks on a pool), and
    runs lines from standard input until `stop` or the end of input.
 
