@@ -210,10 +210,6 @@ public final class CraftScheduler implements BukkitScheduler {
         return schedule(plugin, task, 0, -1, true);
     }
 
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, -1, true);
-    }
 
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
