@@ -14,10 +14,6 @@ public class Location {
         this.z = z;
     }
 
-    public World getWorld() {
-        return world;
-    }
-
     @Override
     public String toString() {
         return (world == null ? "?" : world.getName()) + "(" + x + ", " + y + ", " + z + ")";

@@ -34,8 +34,6 @@ public interface Server {
     /** Offline-mode UUID from the name, or the online player. */
     OfflinePlayer getOfflinePlayer(String name);
 
-    OfflinePlayer getOfflinePlayer(UUID id);
-
     /** Every player with a data file in world/playerdata (online ones as their Player). */
     OfflinePlayer[] getOfflinePlayers();
 

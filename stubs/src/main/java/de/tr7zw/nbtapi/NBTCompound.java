@@ -110,11 +110,6 @@ public class NBTCompound {
         values.put(key, IntBinaryTag.intBinaryTag(value));
     }
 
-    /** The string under the key; "" if absent or not a string. */
-    public String getString(String key) {
-        return values.get(key) instanceof StringBinaryTag s ? s.value() : "";
-    }
-
     public void setString(String key, String value) {
         values.put(key, StringBinaryTag.stringBinaryTag(value));
     }

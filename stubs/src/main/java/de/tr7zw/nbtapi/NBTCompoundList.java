@@ -33,17 +33,6 @@ public class NBTCompoundList implements Iterable<NBTCompound> {
         return items.remove(index);
     }
 
-    public void clear() {
-        items.clear();
-    }
-
-    /** Appends an empty compound and returns it. */
-    public NBTCompound addCompound() {
-        NBTCompound c = new NBTCompound();
-        items.add(c);
-        return c;
-    }
-
     /** Appends a copy of the compound and returns the copy. */
     public NBTCompound addCompound(NBTCompound compound) {
         NBTCompound c = (NBTCompound) NBTCompound.copy(compound);

@@ -32,7 +32,7 @@ public final class PluginCommand extends Command {
         this.completer = completer;
     }
 
-    @Override
+    /** Runs the command; false when it failed (usage already sent). */
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled()) {
             sender.sendMessage("Cannot execute command '" + label + "' in plugin " + owner.getName() + " - plugin is disabled.");
@@ -47,7 +47,7 @@ public final class PluginCommand extends Command {
         return ok;
     }
 
-    @Override
+    /** Completions for the last argument. */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         List<String> result = null;
         if (completer != null) {

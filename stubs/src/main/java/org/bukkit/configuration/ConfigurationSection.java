@@ -4,10 +4,8 @@ package org.bukkit.configuration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class ConfigurationSection {
     /** The root configuration; {@code this} for a Configuration. */
@@ -68,45 +66,12 @@ public class ConfigurationSection {
         return out;
     }
 
-    public boolean getBoolean(String path) {
-        return getBoolean(path, false);
-    }
-
     public boolean getBoolean(String path, boolean def) {
         return find(path) instanceof Boolean b ? b : def;
     }
 
-    public int getInt(String path) {
-        return getInt(path, 0);
-    }
-
     public int getInt(String path, int def) {
         return find(path) instanceof Number n ? n.intValue() : def;
-    }
-
-    /** Keys of this section; with deep, the dotted paths of every nested key too. */
-    public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        collectKeys(map, "", deep, keys);
-        return keys;
-    }
-
-    private static void collectKeys(Map<String, Object> m, String prefix, boolean deep, Set<String> out) {
-        for (Map.Entry<String, Object> e : m.entrySet()) {
-            out.add(prefix + e.getKey());
-            if (deep && e.getValue() instanceof Map) {
-                collectKeys(asMap(e.getValue()), prefix + e.getKey() + ".", true, out);
-            }
-        }
-    }
-
-    /** The section at the path (live: changes reach this tree), from the defaults if only they have it, or null. */
-    public ConfigurationSection getConfigurationSection(String path) {
-        Object v = own(path);
-        if (v instanceof Map) return new ConfigurationSection(root, full(path), asMap(v));
-        if (v != null) return null;
-        Configuration d = root.defaults;
-        return d == null ? null : d.getConfigurationSection(full(path));
     }
 
     /** Sets the value at the path, creating the maps on the way; null removes it. */

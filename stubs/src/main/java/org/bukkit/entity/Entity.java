@@ -1,4 +1,5 @@
-/* Stand-in for the Bukkit API's Entity (no server can run here): what the YukinoaAPI stand-in schedules tasks on. */
+/* Stand-in for the Bukkit API's Entity (no server can run here): what the YukinoaAPI stand-in schedules tasks on, and
+   whose world and location the plug-in reads. */
 package org.bukkit.entity;
 
 import java.util.UUID;

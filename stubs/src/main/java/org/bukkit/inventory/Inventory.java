@@ -17,8 +17,6 @@ public interface Inventory {
 
     ItemStack[] getContents();
 
-    void setContents(ItemStack[] items);
-
     void clear();
 
     /** Adds items to similar stacks first, then to empty slots; returns what did not fit, keyed by argument index. */

@@ -32,10 +32,6 @@ public class InventoryView {
         return player;
     }
 
-    public InventoryType getType() {
-        return top.getType();
-    }
-
     public String getTitle() {
         return title;
     }

@@ -93,9 +93,4 @@ public class ItemStack implements Cloneable {
     public ItemStack clone() {
         return new ItemStack(this);
     }
-
-    @Override
-    public String toString() {
-        return "ItemStack{" + type + " x " + amount + (hasItemMeta() ? ", " + meta : "") + "}";
-    }
 }

@@ -2,8 +2,6 @@
    36 boots, 37 leggings, 38 chestplate, 39 helmet, 40 off hand; plus the held hotbar slot. */
 package org.bukkit.inventory;
 
-import org.bukkit.entity.HumanEntity;
-
 public interface PlayerInventory extends Inventory {
     /** The held item, an AIR stack when the hand is empty. */
     @Deprecated
@@ -12,7 +10,4 @@ public interface PlayerInventory extends Inventory {
     int getHeldItemSlot();
 
     void setHeldItemSlot(int slot);
-
-    @Override
-    HumanEntity getHolder();
 }

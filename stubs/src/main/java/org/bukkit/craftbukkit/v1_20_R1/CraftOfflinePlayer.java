@@ -37,19 +37,4 @@ public final class CraftOfflinePlayer implements OfflinePlayer {
     private Player getPlayer() {
         return server.getPlayer(uuid);
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof CraftOfflinePlayer && ((CraftOfflinePlayer) obj).uuid.equals(uuid);
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return "CraftOfflinePlayer[name=" + name + ", uuid=" + uuid + "]";
-    }
 }

@@ -138,16 +138,6 @@ public final class CraftPluginManager implements PluginManager {
     }
 
     @Override
-    public Plugin getPlugin(String name) {
-        for (JavaPlugin plugin : plugins) {
-            if (plugin.getName().equalsIgnoreCase(name)) {
-                return plugin;
-            }
-        }
-        return null;
-    }
-
-    @Override
     public Plugin[] getPlugins() {
         return plugins.toArray(new Plugin[0]);
     }

@@ -55,11 +55,6 @@ public final class CraftScheduler implements BukkitScheduler {
         }
 
         @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
             synchronized (CraftScheduler.this) {

@@ -1185,8 +1185,7 @@ public final class CraftServer implements Server {
         return new CraftOfflinePlayer(this, offlineUuid(name), name);
     }
 
-    @Override
-    public OfflinePlayer getOfflinePlayer(UUID id) {
+    private OfflinePlayer getOfflinePlayer(UUID id) {
         Player player = getPlayer(id);
         return player != null ? player : new CraftOfflinePlayer(this, id, lastKnownName(id));
     }

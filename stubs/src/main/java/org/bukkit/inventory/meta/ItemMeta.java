@@ -16,6 +16,4 @@ public interface ItemMeta extends Cloneable {
     List<String> getLore();
 
     void setLore(List<String> lore);
-
-    ItemMeta clone();
 }

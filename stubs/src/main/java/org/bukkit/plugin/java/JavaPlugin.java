@@ -134,9 +134,4 @@ public abstract class JavaPlugin implements Plugin {
 
     public void onDisable() {
     }
-
-    @Override
-    public String toString() {
-        return description.getFullName();
-    }
 }

@@ -271,9 +271,4 @@ public class CraftPlayer implements Player {
         Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         loadedData = root;
     }
-
-    @Override
-    public String toString() {
-        return "CraftPlayer{name=" + name + "}";
-    }
 }

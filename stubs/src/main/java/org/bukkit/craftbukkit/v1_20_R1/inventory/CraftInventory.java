@@ -70,16 +70,6 @@ public class CraftInventory implements Inventory {
     }
 
     @Override
-    public synchronized void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) {
-            throw new IllegalArgumentException("Invalid inventory size (" + contents.length + "); expected " + items.length + " or less");
-        }
-        for (int i = 0; i < items.length; i++) {
-            setItem(i, i < contents.length ? contents[i] : null);
-        }
-    }
-
-    @Override
     public synchronized void clear() {
         java.util.Arrays.fill(items, null);
     }

@@ -9,12 +9,10 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 public class CraftInventoryPlayer extends CraftInventory implements PlayerInventory {
-    private final HumanEntity owner;
     private volatile int heldSlot;
 
     public CraftInventoryPlayer(HumanEntity owner) {
         super(owner, InventoryType.PLAYER, 41, "Inventory");
-        this.owner = owner;
     }
 
     @Override
@@ -43,10 +41,5 @@ public class CraftInventoryPlayer extends CraftInventory implements PlayerInvent
             throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
         }
         heldSlot = slot;
-    }
-
-    @Override
-    public HumanEntity getHolder() {
-        return owner;
     }
 }

@@ -66,9 +66,4 @@ public final class CraftItemMeta implements ItemMeta {
     public int hashCode() {
         return Objects.hash(displayName, getLore());
     }
-
-    @Override
-    public String toString() {
-        return "meta{name=" + displayName + ", lore=" + lore + "}";
-    }
 }

@@ -33,10 +33,6 @@ public final class IScheduler {
             BukkitTask task = bukkitTask;
             if (task != null) task.cancel();
         }
-
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 
     public static boolean isFolia() {
