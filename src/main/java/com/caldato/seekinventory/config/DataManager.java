@@ -129,7 +129,7 @@ public class DataManager {
         String sql = "SELECT id FROM (" +
                 "SELECT id, ROW_NUMBER() OVER (PARTITION BY player_name, snapshot_type ORDER BY created_at DESC, id DESC) AS rn " +
                 "FROM inventory_snapshots" +
-                ") WHERE rn > ?";
+                ") AS ranked WHERE rn > ?";
 
         try (Connection conn = databaseManager.getConnection()) {
             List<Long> ids = new ArrayList<Long>();
@@ -304,9 +304,9 @@ public class DataManager {
             }
             
             // 更新缓存
-            snapshotListCache.put(cacheKey, snapshots);
-            // The new map is cached and also returned below; on an SQL error nothing is cached and
-            // an empty or partly filled map is returned.
+            snapshotListCache.put(cacheKey, new LinkedHashMap<>(snapshots));
+            // A copy is cached, so changes to the map returned below never reach the cache; on an
+            // SQL error nothing is cached and an empty or partly filled map is returned.
             cacheTimestamp.put(cacheKey, System.currentTimeMillis());
             
         } catch (SQLException e) {

@@ -237,8 +237,10 @@ public class LanguageManager {
         String pluginVersion = plugin.getDescription().getVersion();
         File configFile = new File(plugin.getDataFolder(), "config.yml");
         boolean needOverwrite = false;
+        // Read before createResource below writes the file, so a first run shows no update notice.
+        boolean configExisted = configFile.exists();
 
-        if (configFile.exists()) {
+        if (configExisted) {
             YamlConfiguration existingConfig = YamlConfiguration.loadConfiguration(configFile);
             // A missing ConfigVersion yields an empty string, which extractMajorVersion maps to
             // -1, so a config without the key differs from any parsable plugin version.
@@ -275,7 +277,7 @@ public class LanguageManager {
                 IConfig.createResource(plugin, "lang", langCode + ".yml", true);
             }
             // 仅在配置文件存在时显示提示
-            if (configFile.exists()) {
+            if (configExisted) {
                 plugin.getServer().getConsoleSender().sendMessage(
                         "§a[SeekInventory] Config files updated to new version");
             }
