@@ -18,9 +18,10 @@ import com.caldato.seekinventory.gui.ClaimMenuInterface;
 import com.caldato.seekinventory.util.Tasks;
 import com.caldato.seekinventory.util.VersionCompat;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,10 +44,11 @@ public class ClaimCommands implements CommandExecutor {
 
     private final SeekInventory plugin;
     /**
-     * One formatter shared by every timestamp shown here; stored times are in seconds, so each use
-     * multiplies by 1000 before building the Date.
+     * One formatter shared by every timestamp shown here; it is immutable, so callbacks on several
+     * threads can use it at once. Stored times are in seconds and are read as such.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+            .withZone(ZoneId.systemDefault());
 
     /**
      * The claim permission gates list, open and info; the grant permission gates grant, revoke and
@@ -116,9 +118,9 @@ public class ClaimCommands implements CommandExecutor {
             ph.put("type", plugin.getClaimReporter().getTypeDisplay(grant.getGrantType()));
             ph.put("remaining", String.valueOf(grant.getRemaining()));
             ph.put("total", String.valueOf(grant.getTotal()));
-            // expireAt is in seconds; for example 1700000000 becomes the Date for 1700000000000
-            // ms.
-            ph.put("expire", dateFormat.format(new Date(grant.getExpireAt() * 1000L)));
+            // expireAt is in seconds; for example 1700000000 is the instant 1700000000 s after
+            // the epoch.
+            ph.put("expire", dateFormat.format(Instant.ofEpochSecond(grant.getExpireAt())));
             ph.put("left", formatDuration(grant.getRemainingSeconds()));
             // Uses the short alias so that the suggested command parses again through parseType.
             ph.put("command", "/seekclaim list " + shortType(grant.getGrantType()));
@@ -217,7 +219,7 @@ public class ClaimCommands implements CommandExecutor {
             Map<String, String> ph = new HashMap<>();
             // 序号倒序展示：列表第一项为 #总数
             ph.put("number", String.valueOf(snapshots.size() - i));
-            ph.put("time", dateFormat.format(new Date(entry.getCreatedAt() * 1000L)));
+            ph.put("time", dateFormat.format(Instant.ofEpochSecond(entry.getCreatedAt())));
             String message = plugin.getLanguageManager().getMessage("claim.list-item", ph);
             // The clickable command carries the snapshot id, so clicking it lands in the
             // three-argument branch of handleOpen.
@@ -460,7 +462,7 @@ public class ClaimCommands implements CommandExecutor {
             ph.put("count", String.valueOf(count));
             ph.put("remaining", String.valueOf(grant.getRemaining()));
             ph.put("hours", String.valueOf(hours));
-            ph.put("expire", dateFormat.format(new Date(grant.getExpireAt() * 1000L)));
+            ph.put("expire", dateFormat.format(Instant.ofEpochSecond(grant.getExpireAt())));
             sender.sendMessage(IString.color(
                     plugin.getLanguageManager().getMessage("claim.grant-success", ph)));
         }
@@ -479,7 +481,7 @@ public class ClaimCommands implements CommandExecutor {
                 nph.put("type", plugin.getClaimReporter().getTypeDisplay(grant.getGrantType()));
                 nph.put("count", String.valueOf(count));
                 nph.put("remaining", String.valueOf(grant.getRemaining()));
-                nph.put("expire", dateFormat.format(new Date(grant.getExpireAt() * 1000L)));
+                nph.put("expire", dateFormat.format(Instant.ofEpochSecond(grant.getExpireAt())));
                 target.sendMessage(IString.color(
                         plugin.getLanguageManager().getMessage("claim.grant-notify-line", nph)));
             }
@@ -579,7 +581,7 @@ public class ClaimCommands implements CommandExecutor {
             ph.put("remaining", String.valueOf(grant.getRemaining()));
             ph.put("total", String.valueOf(grant.getTotal()));
             ph.put("granter", grant.getGranter());
-            ph.put("expire", dateFormat.format(new Date(grant.getExpireAt() * 1000L)));
+            ph.put("expire", dateFormat.format(Instant.ofEpochSecond(grant.getExpireAt())));
             ph.put("left", formatDuration(grant.getRemainingSeconds()));
             sender.sendMessage(IString.color(
                     plugin.getLanguageManager().getMessage("claim.query-item", ph)));
@@ -641,8 +643,8 @@ public class ClaimCommands implements CommandExecutor {
                     Map<String, String> ph = new HashMap<>();
                     ph.put("player", log.getPlayerName());
                     ph.put("type", plugin.getClaimReporter().getTypeDisplay(log.getGrantType()));
-                    ph.put("time", dateFormat.format(new Date(log.getClaimedAt() * 1000L)));
-                    ph.put("snapshot", dateFormat.format(new Date(log.getSnapshotTime() * 1000L)));
+                    ph.put("time", dateFormat.format(Instant.ofEpochSecond(log.getClaimedAt())));
+                    ph.put("snapshot", dateFormat.format(Instant.ofEpochSecond(log.getSnapshotTime())));
                     ph.put("count", String.valueOf(log.getItemCount()));
                     ph.put("items", log.getItemSummary());
                     ph.put("remaining", String.valueOf(log.getRemainingAfter()));

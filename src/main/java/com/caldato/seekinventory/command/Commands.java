@@ -28,9 +28,10 @@ import de.tr7zw.nbtapi.NBTFile;
 import de.tr7zw.nbtapi.NBTItem;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -41,7 +42,6 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -72,12 +72,12 @@ public class Commands implements CommandExecutor {
      * Formats each snapshot's time in the list; the pattern uses 24-hour HH, so half past two in
      * the afternoon shows as 14:30:00.
      */
-    private final SimpleDateFormat dateFormat;
+    private final DateTimeFormatter dateFormat;
     
     public Commands(SeekInventory plugin) {
         this.plugin = plugin;
         this.dataManager = plugin.getDataManager();
-        this.dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        this.dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
     }
     
     /**
@@ -100,10 +100,11 @@ public class Commands implements CommandExecutor {
     }
     
     private void handleCommand(CommandSender sender, String[] args) {
-        // The console gets help and reload only; every other subcommand, including player-bound
-        // ones such as end or inv, answers with the console-only message. Returning at the end of
-        // this branch keeps the console from reaching the Player cast below.
-        if (sender instanceof ConsoleCommandSender) {
+        // The console, or any other sender that is not a player such as a command block, gets help
+        // and reload only; every other subcommand, including player-bound ones such as end or inv,
+        // answers with the console-only message. Returning at the end of this branch keeps such
+        // senders from reaching the Player cast below.
+        if (!(sender instanceof Player)) {
             if (args.length == 0) {
                 sendHelp(sender);
                 return;
@@ -118,8 +119,7 @@ public class Commands implements CommandExecutor {
             return;
         }
         
-        // From here on the sender is treated as a Player, because the console case has already
-        // returned.
+        // From here on the sender is a Player, because every other sender has already returned.
         Player player = (Player) sender;
         if (args.length == 0) {
             sendHelp(sender);
@@ -546,7 +546,12 @@ public class Commands implements CommandExecutor {
                 removed[1] = removeSimilar(nbtFile.getCompoundList("EnderItems"), itemStack, offlinePlayer, true);
                 return removed[0] > 0 || removed[1] > 0;
             });
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // The file is left as it was, and the operator is told so instead of a count.
+            Map<String, String> ph = new HashMap<>();
+            ph.put("player", offlinePlayer.getName());
+            ph.put("error", String.valueOf(e));
+            player.sendMessage(IString.color(plugin.getLanguageManager().getMessage("offline.save-failed", ph)));
             return;
         }
 
@@ -778,8 +783,8 @@ public class Commands implements CommandExecutor {
         for (int i = startIndex; i < endIndex; i++) {
             Map.Entry<Long, String> entry = snapshotList.get(i);
             long timestamp = entry.getKey();
-            // Keys are seconds, so they are scaled by 1000 to the milliseconds that Date expects.
-            String timeStr = dateFormat.format(new Date(timestamp * 1000L));
+            // Keys are seconds since the epoch.
+            String timeStr = dateFormat.format(Instant.ofEpochSecond(timestamp));
             // Record numbers count down from the total: with 12 snapshots, index 0 is shown as 12
             // and index 11 as 1.
             int recordNumber = snapshotList.size() - i;

@@ -17,7 +17,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 
 import pers.tany.yukinoaapi.interfacepart.inventory.IInventory;
@@ -59,8 +58,8 @@ public class Inv implements CommandExecutor {
             return;
         }
         
-        // 检查是否为控制台
-        if (sender instanceof ConsoleCommandSender) {
+        // 检查是否为玩家（控制台、命令方块等均不可用）
+        if (!(sender instanceof Player)) {
             sender.sendMessage(IString.color(plugin.getLanguageManager().getMessage("command.console-only")));
             return;
         }
