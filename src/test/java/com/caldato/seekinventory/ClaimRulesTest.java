@@ -27,6 +27,8 @@ class ClaimRulesTest extends ServerTest {
         assertTrue(out.contains("[console] Steve Curios: 2/2, by CONSOLE"), out);
         long expire = sql("SELECT expire_at FROM claim_grants WHERE grant_type = 'inventory'");
         assertTrue(expire > now() + 23 * 3600, "a shorter renewal must not shorten the grant");
+        plugin().getClaimManager().grant("steve", "inventory", 1, 1, "test");
+        assertEquals(1, sql("SELECT COUNT(*) FROM claim_grants WHERE grant_type = 'inventory'"));
 
         out = run("seekclaim revoke Steve ender", "seekclaim revoke Steve end", "seekclaim query Steve");
         assertTrue(out.contains("[console] Removed 1 claims of Steve."), out);

@@ -226,6 +226,9 @@ public class ClaimManager {
         // 以 grants map 锁为粒度串行化 grant 操作
         synchronized (grants) {
             ClaimGrant exist = grants.get(cacheKey);
+            // The unique key on the table is case-sensitive, so a renewal writes under the name
+            // already stored; "steve" after "Steve" replaces the row instead of adding another.
+            String name = exist == null ? playerName : exist.getPlayerName();
             int newRemaining;
             int newTotal;
             long createdAt;
@@ -251,7 +254,7 @@ public class ClaimManager {
             String sql = "INSERT OR REPLACE INTO claim_grants (player_name, grant_type, remaining, total, granter, created_at, expire_at) VALUES (?, ?, ?, ?, ?, ?, ?)";
             try (Connection conn = databaseManager.getConnection();
                  PreparedStatement stmt = conn.prepareStatement(sql)) {
-                stmt.setString(1, playerName);
+                stmt.setString(1, name);
                 stmt.setString(2, type);
                 stmt.setInt(3, newRemaining);
                 stmt.setInt(4, newTotal);
@@ -267,7 +270,7 @@ public class ClaimManager {
                 return null;
             }
 
-            ClaimGrant grant = new ClaimGrant(playerName, type, newRemaining, newTotal, granter, createdAt, expireAt);
+            ClaimGrant grant = new ClaimGrant(name, type, newRemaining, newTotal, granter, createdAt, expireAt);
             // A new ClaimGrant object replaces the cached one; code holding the previous object
             // keeps seeing the old counts.
             grants.put(cacheKey, grant);
@@ -359,12 +362,11 @@ public class ClaimManager {
         if (grant == null) return ConsumeResult.NO_GRANT;
         if (grant.isExpired()) return ConsumeResult.EXPIRED;
 
-        // 获取点亮集（有则取、无则新建）
-        Set<Integer> taken = takenCache.computeIfAbsent(
-                takenKey(playerName, snapshotId),
-                k -> new CopyOnWriteArraySet<>());
+        // 获取点亮集（有则取、无则从库加载；缓存清空后库中已领的槽位仍算已领）
+        Set<Integer> taken = loadTakenSlots(playerName, snapshotId);
 
         // 以 grant 的内部锁串行化 remaining 判定与扣减
+        final int remainingAfter;
         synchronized (grant) {
             // Remaining is checked before the slot is added, so an exhausted grant never marks a
             // slot as taken.
@@ -373,19 +375,24 @@ public class ClaimManager {
             // the same slot into ALREADY_TAKEN without using a charge.
             if (!taken.add(slot)) return ConsumeResult.ALREADY_TAKEN;
             grant.setRemaining(grant.getRemaining() - 1);
+            remainingAfter = grant.getRemaining();
         }
 
         // 异步落库，不阻塞领取线程
-        final int remainingAfter = grant.getRemaining();
         final long takenAt = now();
         // A disabled plugin cannot schedule tasks, so both writes then run on the calling thread,
         // which is the path taken during shutdown.
         if (plugin.isEnabled()) {
             IScheduler.runAsync(plugin, () -> {
                 // The slot is written before the count, and both are separate statements, so each
-                // can fail on its own and is only reported.
+                // can fail on its own and is only reported. The count is the one cached when the
+                // write runs, under the lock grant() writes with, so writes that run out of order
+                // or after a renewal never leave an older count behind.
                 persistTaken(playerName, snapshotId, slot, takenAt);
-                persistRemaining(playerName, type, remainingAfter);
+                synchronized (grants) {
+                    ClaimGrant current = grants.get(key(playerName, type));
+                    persistRemaining(playerName, type, current == null ? 0 : current.getRemaining());
+                }
             });
         } else {
             // 插件已禁用时无法调度异步任务，同步落库
@@ -396,7 +403,7 @@ public class ClaimManager {
         if (remainingAfter <= 0) {
             // Dropping the entry at zero pairs with persistRemaining deleting the row, so memory
             // and database both forget the used-up grant.
-            grants.remove(key(playerName, type));   // 用完自动清理，getUsableGrant 不再返回
+            grants.remove(key(playerName, type), grant);   // 用完自动清理（已续签的新授予保留），getUsableGrant 不再返回
         }
         return ConsumeResult.SUCCESS;
     }
@@ -473,9 +480,12 @@ public class ClaimManager {
         } catch (SQLException e) {
             Map<String, String> ph = new HashMap<>(); ph.put("error", e.getMessage());
             plugin.sendError(plugin.getLanguageManager().getMessage("claim.taken-load-failed", ph));
+            // Not cached, so the next call reads the table again.
+            return result;
         }
-        takenCache.put(cacheKey, result);
-        return result;
+        // A set cached meanwhile by another call wins, so slots it already holds are kept.
+        Set<Integer> existing = takenCache.putIfAbsent(cacheKey, result);
+        return existing != null ? existing : result;
     }
 
     /** 统计玩家在各快照中被领取的槽位数 */

@@ -10,9 +10,10 @@ package com.caldato.seekinventory.claim;
 
 import com.caldato.seekinventory.SeekInventory;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,9 +31,11 @@ public class ClaimReporter {
 
     private final SeekInventory plugin;
     /**
-     * Shared by every buildMessage call to render epoch-second timestamps as local date-time text.
+     * Shared by every buildMessage call to render epoch-second timestamps as local date-time text;
+     * it is immutable, so calls on several threads can use it at once.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+            .withZone(ZoneId.systemDefault());
 
     public static final String REPORT_PERMISSION = "si.claim.report";
 
@@ -137,9 +140,8 @@ public class ClaimReporter {
         Map<String, String> ph = new HashMap<String, String>();
         ph.put("player", log.getPlayerName());
         ph.put("type", getTypeDisplay(log.getGrantType()));
-        // Seconds become milliseconds for Date; for example, 90 becomes 90000.
-        ph.put("snapshot", dateFormat.format(new Date(log.getSnapshotTime() * 1000L)));
-        ph.put("time", dateFormat.format(new Date(log.getClaimedAt() * 1000L)));
+        ph.put("snapshot", dateFormat.format(Instant.ofEpochSecond(log.getSnapshotTime())));
+        ph.put("time", dateFormat.format(Instant.ofEpochSecond(log.getClaimedAt())));
         ph.put("count", String.valueOf(log.getItemCount()));
         ph.put("items", log.getItemSummary());
         ph.put("remaining", String.valueOf(log.getRemainingAfter()));
