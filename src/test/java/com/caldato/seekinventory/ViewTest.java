@@ -20,8 +20,11 @@ class ViewTest extends ServerTest {
         assertEquals("8=DIAMOND x5", inv("Steve"));
         run("@Alex /seekinventory inv Steve", "@Alex click 8", "@Alex click 2");
         assertEquals("2=DIAMOND x5", inv("Steve"));
-        has(run("@Steve quit", "@Alex look"), "[Alex] Steve went offline, opening the saved inventory.",
-                "Offline Inv: Steve (45 slots)", "2: DIAMOND x5");
+        run("@Alex click 2", "@Alex drag 3 4", "wait 10");
+        assertEquals("3=DIAMOND x2 4=DIAMOND x2", inv("Steve"));
+        has(run("@Bob join op", "@Bob /inv Steve", "@Steve quit", "@Alex look"),
+                "[Alex] Steve went offline, opening the saved inventory.",
+                "[Bob] Steve went offline, opening the saved inventory.", "Offline Inv: Steve (45 slots)", "3: DIAMOND x2");
     }
 
     @Test
@@ -33,6 +36,11 @@ class ViewTest extends ServerTest {
         has(run("@Alex /seekinventory end Steve", "@Alex look", "@Alex click 3", "@Alex click 4", "@Alex close"),
                 "Ender Chest: Steve (27 slots)", "3: EMERALD x2");
         assertEquals("4=EMERALD x2", ender("Steve"));
+        run("@Alex /seekinventory end Steve", "@Alex click 4", "@Alex drag 5 6", "wait 10");
+        assertEquals("5=EMERALD x1 6=EMERALD x1", ender("Steve"));
+        has(run("@Eve join op", "@Eve /seekinventory end Steve", "@Steve quit"),
+                "[Alex] Steve went offline, opening the saved ender chest.",
+                "[Eve] Steve went offline, opening the saved ender chest.");
         has(run("@Alex /seekinventory end Bob", "@Alex look"), "Offline End: Bob (27 slots)", "1: GOLD_INGOT x4");
     }
 

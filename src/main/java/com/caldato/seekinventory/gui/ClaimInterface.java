@@ -153,7 +153,7 @@ public class ClaimInterface implements InventoryHolder {
     /**
      * The listener is shared by all views, so it is registered once per plugin lifetime.
      */
-    public static void registerListener(Plugin plugin) {
+    public static synchronized void registerListener(Plugin plugin) {
         if (!registered) {
             Bukkit.getPluginManager().registerEvents(new GUIListener(), plugin);
             registered = true;
@@ -164,7 +164,7 @@ public class ClaimInterface implements InventoryHolder {
      * Forgets all open views and resets the flag, so the next registerListener call registers a
      * fresh listener.
      */
-    public static void cleanup() {
+    public static synchronized void cleanup() {
         ACTIVE_GUIS.clear();
         registered = false;
     }

@@ -109,7 +109,7 @@ public class ClaimMenuInterface implements InventoryHolder
      * Called from every constructor, so the first menu ever built registers the listener and later
      * calls do nothing.
      */
-    public static void registerListener(Plugin plugin)
+    public static synchronized void registerListener(Plugin plugin)
     {
         if (!registered)
         {
@@ -119,7 +119,7 @@ public class ClaimMenuInterface implements InventoryHolder
     }
 
     /** 清空静态引用并允许重新注册监听器 */
-    public static void cleanup()
+    public static synchronized void cleanup()
     {
         // Clears every tracked menu, so clicks in menus still open afterwards find no entry and
         // are only cancelled by the listener.

@@ -48,7 +48,7 @@ public class CuriosHistoryInterface implements InventoryHolder {
      */
     private static boolean registered = false;
     
-    public static void registerListener(Plugin plugin) {
+    public static synchronized void registerListener(Plugin plugin) {
         if (registered) return;
         Bukkit.getPluginManager().registerEvents(new GUIListener(), plugin);
         registered = true;
@@ -57,7 +57,7 @@ public class CuriosHistoryInterface implements InventoryHolder {
     /**
      * Resets both static fields, so the next registerListener call registers a new listener.
      */
-    public static void cleanup() {
+    public static synchronized void cleanup() {
         ACTIVE_GUIS.clear();
         registered = false;
     }

@@ -54,14 +54,14 @@ public class OfflineEndInterface implements InventoryHolder {
     private static final Map<UUID, OfflineEndInterface> ACTIVE_GUIS = new ConcurrentHashMap<>();
     private static boolean registered = false;
 
-    public static void registerListener(Plugin plugin) {
+    public static synchronized void registerListener(Plugin plugin) {
         if (!registered) {
             Bukkit.getPluginManager().registerEvents(new GUIListener(), plugin);
             registered = true;
         }
     }
 
-    public static void cleanup() {
+    public static synchronized void cleanup() {
         ACTIVE_GUIS.clear();
         offlineEndInv.clear();
         registered = false;

@@ -69,14 +69,14 @@ public class OfflineInterface implements InventoryHolder {
     private static final byte[] EQUIPMENT_SLOTS = {103, 102, 101, 100, -106};
     private static final int SHOWN_SLOTS = 41;
 
-    public static void registerListener(Plugin plugin) {
+    public static synchronized void registerListener(Plugin plugin) {
         if (!registered) {
             Bukkit.getPluginManager().registerEvents(new GUIListener(), plugin);
             registered = true;
         }
     }
 
-    public static void cleanup() {
+    public static synchronized void cleanup() {
         ACTIVE_GUIS.clear();
         offlineInv.clear();
         registered = false;

@@ -98,7 +98,7 @@ public class OnlineCuriosInterface implements InventoryHolder {
     private boolean writePending;
     private IScheduler.Task syncTask;
 
-    public static void registerListener(Plugin plugin) {
+    public static synchronized void registerListener(Plugin plugin) {
         if (!registered) {
             Bukkit.getPluginManager().registerEvents(new GUIListener(), plugin);
             registered = true;
@@ -109,7 +109,7 @@ public class OnlineCuriosInterface implements InventoryHolder {
      * Stops every timer before emptying the map; any later click or drag on a window of this type
      * then finds no instance and is cancelled by the listener.
      */
-    public static void cleanup() {
+    public static synchronized void cleanup() {
         for (OnlineCuriosInterface gui : ACTIVE_GUIS.values()) gui.stopSyncTask();
         ACTIVE_GUIS.clear();
         registered = false;
@@ -132,8 +132,10 @@ public class OnlineCuriosInterface implements InventoryHolder {
         render();
 
         registerListener(plugin);
-        // Stored before the timer starts, so the event handlers can already find this instance.
-        ACTIVE_GUIS.put(viewer.getUniqueId(), this);
+        // Stored before the timer starts, so the event handlers can already find this instance. A
+        // view it replaces can no longer be found on close, so that view's timer stops here.
+        OnlineCuriosInterface replaced = ACTIVE_GUIS.put(viewer.getUniqueId(), this);
+        if (replaced != null) replaced.stopSyncTask();
 
         startSyncTask();
     }

@@ -1,11 +1,11 @@
 /*
  * Shows an online player's 27-slot ender chest to another player as a mirrored window. The
  * constructor copies the target's ender chest into the window, registers the shared listener,
- * stores the instance under the viewer's UUID and starts a 5-tick asynchronous timer that copies
- * the ender chest into the window again. A click by a viewer with si.edit restarts that timer and
- * queues a copy of all 27 window slots back to the target on the target's entity scheduler. When
- * the target quits, a viewer is closed and, 10 ticks later, reopened on the offline ender chest
- * view.
+ * stores the instance under the viewer's UUID and starts a 5-tick timer on the target's entity
+ * scheduler that copies the ender chest into the window again. A click or drag by a viewer with
+ * si.edit restarts that timer and queues a copy of all 27 window slots back to the target on the
+ * target's entity scheduler. When the target quits, every viewer is closed and, 10 ticks later,
+ * reopened on the offline ender chest view.
  */
 package com.caldato.seekinventory.gui;
 
@@ -24,6 +24,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -65,7 +66,7 @@ public class OnlineEndInterface implements InventoryHolder {
      *
      * @param plugin 插件实例，用于注册监听器
      */
-    public static void registerListener(Plugin plugin) {
+    public static synchronized void registerListener(Plugin plugin) {
         if (!registered) {
             Bukkit.getPluginManager().registerEvents(new GUIListener(), plugin);
             registered = true;
@@ -75,7 +76,7 @@ public class OnlineEndInterface implements InventoryHolder {
     /**
      * 插件卸载时清理所有 GUI
      */
-    public static void cleanup() {
+    public static synchronized void cleanup() {
         for (OnlineEndInterface gui : ACTIVE_GUIS.values()) {
             gui.stopSyncTask();
         }
@@ -109,7 +110,9 @@ public class OnlineEndInterface implements InventoryHolder {
 
         //注册事件监听器并保存 UUID 映射
         registerListener(plugin);
-        ACTIVE_GUIS.put(viewer.getUniqueId(), this);
+        // A view this one replaces can no longer be found on close, so its timer stops here.
+        OnlineEndInterface replaced = ACTIVE_GUIS.put(viewer.getUniqueId(), this);
+        if (replaced != null) replaced.stopSyncTask();
 
         //启动周期同步任务
         startSyncTask();
@@ -151,13 +154,14 @@ public class OnlineEndInterface implements InventoryHolder {
     /**
      * 启动同步任务
      * <p>
-     * 每 5 tick 异步轮询一次目标玩家的末影箱。
+     * 每 5 tick 在目标玩家的实体调度器上轮询一次目标玩家的末影箱。
      */
     private void startSyncTask() {
-        // The first run and the period are both 5 ticks, and the timer is not tied to the target's
-        // entity scheduler.
-        syncTask = IScheduler.runAsyncTimer(
+        // The first run and the period are both 5 ticks, on the target's entity scheduler where
+        // the write-back runs too.
+        syncTask = IScheduler.runAtEntityTimer(
                 plugin,
+                target,
                 task -> syncEnderChestFromPlayer(),
                 5L,
                 5L
@@ -201,6 +205,22 @@ public class OnlineEndInterface implements InventoryHolder {
         });
 
         // 重启同步任务
+        startSyncTask();
+    }
+
+    /**
+     * 处理拖动事件：只看拖到界面内的拖动；无编辑权限时整体取消，否则像点击一样写回末影箱。
+     *
+     * @param evt 拖动事件
+     */
+    private void handleDrag(InventoryDragEvent evt) {
+        if (evt.getRawSlots().stream().noneMatch(raw -> raw < 27)) return;
+        if (!viewer.hasPermission("si.edit")) {
+            evt.setCancelled(true);
+            return;
+        }
+        stopSyncTask();
+        IScheduler.runAtEntity(plugin, target, this::syncEnderChestToPlayer);
         startSyncTask();
     }
 
@@ -288,6 +308,20 @@ public class OnlineEndInterface implements InventoryHolder {
         }
 
         /**
+         * 监听拖动事件
+         *
+         * @param evt 拖动事件
+         */
+        @EventHandler(priority = EventPriority.LOWEST)
+        private void onInventoryDrag(InventoryDragEvent evt) {
+            if (!(evt.getInventory().getHolder() instanceof OnlineEndInterface)) return;
+            OnlineEndInterface gui = ACTIVE_GUIS.get(evt.getWhoClicked().getUniqueId());
+            if (gui != null) {
+                gui.handleDrag(evt);
+            }
+        }
+
+        /**
          * 监听关闭事件
          *
          * @param evt 关闭事件
@@ -329,11 +363,9 @@ public class OnlineEndInterface implements InventoryHolder {
 
             // 找到以下线玩家为目标的GUI并处理
             for (OnlineEndInterface gui : ACTIVE_GUIS.values()) {
-                // Views are matched by the target's name, and handling stops after the first
-                // match.
+                // Views are matched by the target's name, and every match is handled.
                 if (gui.getTarget().getName().equals(quitName)) {
                     gui.handlePlayerQuit(evt);
-                    break;
                 }
             }
         }

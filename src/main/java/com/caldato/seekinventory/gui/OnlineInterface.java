@@ -2,9 +2,9 @@
  * Shows another player a live, editable 45-slot copy of an online player's inventory. The
  * constructor builds the view, fills it from the target, stores it under the viewer's UUID in a
  * shared static map and starts a task that re-reads the target every 5 ticks. One shared listener
- * uses that map to send click, close and quit events to the right view. A permitted click writes
- * the view back into the target's inventory. Closing drops the view and stops its task, and the
- * target quitting closes the view and opens an offline view shortly after.
+ * uses that map to send click, drag, close and quit events to the right view. A permitted click
+ * or drag writes the view back into the target's inventory. Closing drops the view and stops its
+ * task, and the target quitting closes each view of them and opens an offline view shortly after.
  */
 package com.caldato.seekinventory.gui;
 
@@ -24,6 +24,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -48,14 +49,14 @@ public class OnlineInterface implements InventoryHolder {
      */
     private static boolean registered = false;
     
-    public static void registerListener(Plugin plugin) {
+    public static synchronized void registerListener(Plugin plugin) {
         if (!registered) {
             Bukkit.getPluginManager().registerEvents(new GUIListener(), plugin);
             registered = true;
         }
     }
     
-    public static void cleanup() {
+    public static synchronized void cleanup() {
         // Each view's repeating task is cancelled before the map is cleared, because clearing
         // alone would leave those timers running.
         for (OnlineInterface gui : ACTIVE_GUIS.values()) {
@@ -93,8 +94,9 @@ public class OnlineInterface implements InventoryHolder {
         syncInventoryFromPlayer();
         registerListener(plugin);
         // The view is registered before its task starts, so a click can already find it in the
-        // map.
-        ACTIVE_GUIS.put(viewer.getUniqueId(), this);
+        // map. A view it replaces can no longer be found on close, so that view's task stops here.
+        OnlineInterface replaced = ACTIVE_GUIS.put(viewer.getUniqueId(), this);
+        if (replaced != null) replaced.stopSyncTask();
         startSyncTask();
     }
 
@@ -177,8 +179,8 @@ public class OnlineInterface implements InventoryHolder {
 
     private void startSyncTask() {
         // Runs first after 5 ticks and then every 5 ticks, each time rebuilding the whole view
-        // from the target.
-        syncTask = IScheduler.runAsyncTimer(plugin, task -> syncInventoryFromPlayer(), 5L, 5L);
+        // from the target, on the target's entity scheduler where the write-back runs too.
+        syncTask = IScheduler.runAtEntityTimer(plugin, target, task -> syncInventoryFromPlayer(), 5L, 5L);
     }
 
     private void stopSyncTask() {
@@ -209,6 +211,21 @@ public class OnlineInterface implements InventoryHolder {
         
         // The re-read timer is paused while the write-back is queued on the target's scheduler,
         // then restarted with a fresh 5-tick delay.
+        stopSyncTask();
+        IScheduler.runAtEntity(plugin, target, this::syncInventoryToPlayer);
+        startSyncTask();
+    }
+
+    /**
+     * Held to the click rules: a drag over a placeholder, or over any view slot without si.edit,
+     * is cancelled whole; any other drag into the view is written back as after a click.
+     */
+    private void handleDrag(InventoryDragEvent evt) {
+        if (evt.getRawSlots().stream().noneMatch(raw -> raw < 45)) return;
+        if (!viewer.hasPermission("si.edit") || evt.getRawSlots().stream().anyMatch(raw -> raw >= 41 && raw < 45)) {
+            evt.setCancelled(true);
+            return;
+        }
         stopSyncTask();
         IScheduler.runAtEntity(plugin, target, this::syncInventoryToPlayer);
         startSyncTask();
@@ -263,6 +280,15 @@ public class OnlineInterface implements InventoryHolder {
             }
         }
 
+        @EventHandler(priority = EventPriority.LOWEST)
+        private void onInventoryDrag(InventoryDragEvent evt) {
+            if (!(evt.getInventory().getHolder() instanceof OnlineInterface)) return;
+            OnlineInterface gui = ACTIVE_GUIS.get(evt.getWhoClicked().getUniqueId());
+            if (gui != null) {
+                gui.handleDrag(evt);
+            }
+        }
+
         @EventHandler
         private void onInventoryClose(InventoryCloseEvent evt) {
             if (!(evt.getInventory().getHolder() instanceof OnlineInterface)) return;
@@ -287,12 +313,10 @@ public class OnlineInterface implements InventoryHolder {
         @EventHandler
         private void onPlayerQuit(PlayerQuitEvent evt) {
             String quitName = evt.getPlayer().getName();
-            // Views are matched by target name, and only the first view that matches the quitting
-            // player is handled.
+            // Views are matched by target name, and every view of the quitting player is handled.
             for (OnlineInterface gui : ACTIVE_GUIS.values()) {
                 if (gui.getTarget().getName().equals(quitName)) {
                     gui.handlePlayerQuit(evt);
-                    break;
                 }
             }
         }

@@ -78,6 +78,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -445,6 +446,10 @@ public final class CraftServer implements Server {
                 need(words, 2, "@Name click <raw slot> [ClickType]");
                 click(player, words);
                 break;
+            case "drag":
+                need(words, 2, "@Name drag <raw slot> <raw slot>...");
+                drag(player, Arrays.copyOfRange(words, 1, words.length));
+                break;
             case "close":
                 player.closeInventory();
                 break;
@@ -720,6 +725,47 @@ public final class CraftServer implements Server {
             }
         }
         from.setItem(slot, rest.getAmount() > 0 ? rest : null);
+    }
+
+    /** Spreads the cursor evenly over the raw slots (drag event; applied unless cancelled). */
+    private void drag(CraftPlayer player, String[] rawSlots) {
+        InventoryView view = player.getOpenInventory();
+        ItemStack cursor = view.getCursor();
+        if (empty(cursor)) {
+            throw new LineException("Nothing on the cursor to drag");
+        }
+        Map<Integer, ItemStack> newItems = new LinkedHashMap<>();
+        for (String text : rawSlots) {
+            newItems.put(number(text, 0, view.countSlots() - 1), null);
+        }
+        int each = cursor.getAmount() / newItems.size();
+        if (each == 0) {
+            throw new LineException("Not enough items on the cursor for " + newItems.size() + " slots");
+        }
+        int left = cursor.getAmount();
+        for (Map.Entry<Integer, ItemStack> entry : newItems.entrySet()) {
+            ItemStack current = view.getInventory(entry.getKey()).getItem(view.convertSlot(entry.getKey()));
+            if (current != null && !current.isSimilar(cursor)) {
+                throw new LineException("Raw slot " + entry.getKey() + " holds another item");
+            }
+            int had = current == null ? 0 : current.getAmount();
+            int added = Math.max(0, Math.min(each, cursor.getMaxStackSize() - had));
+            ItemStack placed = cursor.clone();
+            placed.setAmount(had + added);
+            entry.setValue(placed);
+            left -= added;
+        }
+        ItemStack newCursor = cursor.clone();
+        newCursor.setAmount(left);
+        InventoryDragEvent event = new InventoryDragEvent(view, newItems.keySet());
+        pluginManager.callEvent(event);
+        if (event.isCancelled() || player.getOpenInventory() != view) {
+            return;
+        }
+        for (Map.Entry<Integer, ItemStack> entry : newItems.entrySet()) {
+            view.getInventory(entry.getKey()).setItem(view.convertSlot(entry.getKey()), entry.getValue());
+        }
+        view.setCursor(left > 0 ? newCursor : null);
     }
 
     private void look(CraftPlayer player) {

@@ -1,5 +1,5 @@
 /* Stand-in for the Bukkit API's InventoryDragEvent (no server can run here): the cursor stack spread over raw slots.
-   The plug-in's views listen for it; the stand-in server's lines do not drag. */
+   The stand-in server puts the new items in place only when no listener cancelled it. */
 package org.bukkit.event.inventory;
 
 import java.util.Collections;
