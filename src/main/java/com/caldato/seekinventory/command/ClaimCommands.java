@@ -383,10 +383,9 @@ public class ClaimCommands implements CommandExecutor {
                 return;
             }
         }
-        // The granter name and the final copies are captured on the command thread so the async
-        // lambda can use them.
+        // The granter name and a final copy of the hours are captured on the command thread so the
+        // async lambda can use them.
         String granter = sender.getName();
-        final int finalCount = count;
         final int finalHours = hours;
 
         IScheduler.runAsync(plugin, () -> {
@@ -417,7 +416,7 @@ public class ClaimCommands implements CommandExecutor {
                     continue;
                 }
                 ClaimGrant grant = plugin.getClaimManager()
-                        .grant(canonical, type, finalCount, finalHours, granter);
+                        .grant(canonical, type, count, finalHours, granter);
                 if (grant == null) {
                     failed = true;
                     continue;
@@ -429,7 +428,7 @@ public class ClaimCommands implements CommandExecutor {
             // Reporting goes back through runSync because it sends messages to the sender and may
             // notify the target.
             runSync(sender, () -> reportGrant(sender, finalName, granted,
-                    noSnapshot, anyFailed, finalCount, finalHours, grantAll));
+                    noSnapshot, anyFailed, count, finalHours, grantAll));
         });
     }
 
@@ -613,7 +612,6 @@ public class ClaimCommands implements CommandExecutor {
             return;
         }
         final String finalPlayerName = playerName;
-        final int finalPage = page;
         // The page size is read once on the command thread and used both for the query and for the
         // page count.
         int pageSize = plugin.getConfigManager().getPageSize();
@@ -622,7 +620,7 @@ public class ClaimCommands implements CommandExecutor {
             // Count and page are fetched in the same async task. A page past the end comes back
             // empty and gets the log-empty message, not a range error.
             int total = plugin.getClaimManager().countLogs(finalPlayerName);
-            List<ClaimLog> logs = plugin.getClaimManager().getLogs(finalPlayerName, finalPage, pageSize);
+            List<ClaimLog> logs = plugin.getClaimManager().getLogs(finalPlayerName, page, pageSize);
             runSync(sender, () -> {
                 if (logs.isEmpty()) {
                     send(sender, "claim.log-empty");
@@ -635,7 +633,7 @@ public class ClaimCommands implements CommandExecutor {
                 header.put("player", finalPlayerName == null
                         ? plugin.getLanguageManager().getMessage("claim.log-all-players")
                         : finalPlayerName);
-                header.put("page", String.valueOf(finalPage));
+                header.put("page", String.valueOf(page));
                 header.put("total", String.valueOf(totalPages));
                 sender.sendMessage(IString.color(
                         plugin.getLanguageManager().getMessage("claim.log-header", header)));
@@ -678,10 +676,10 @@ public class ClaimCommands implements CommandExecutor {
     private void sendGrantMissing(Player player, String type) {
         // getGrant is called without the usable filter, so a grant that exists but is not usable
         // is classified here: expired if isExpired says so, otherwise used up.
-        ClaimGrant expired = plugin.getClaimManager().getGrant(player.getName(), type);
-        if (expired == null) {
+        ClaimGrant grant = plugin.getClaimManager().getGrant(player.getName(), type);
+        if (grant == null) {
             send(player, "claim.no-grant");
-        } else if (expired.isExpired()) {
+        } else if (grant.isExpired()) {
             send(player, "claim.grant-expired");
         } else {
             send(player, "claim.grant-exhausted");

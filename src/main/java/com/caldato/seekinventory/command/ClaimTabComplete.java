@@ -118,8 +118,7 @@ public class ClaimTabComplete implements TabCompleter {
                     break;
                 case "revoke":
                     if (sender.hasPermission("si.claim.grant")) {
-                        List<String> types = getAllTypes();
-                        completions.addAll(filter(types, args[2]));
+                        completions.addAll(filter(getAllTypes(), args[2]));
                     }
                     break;
                 case "log":
@@ -165,16 +164,15 @@ public class ClaimTabComplete implements TabCompleter {
     }
 
     /**
-     * Non-player senders get an empty list. Each usable grant adds its short name once, so two
-     * inventory grants yield "inv" twice, and unknown grant types are skipped.
+     * Non-player senders get an empty list. Each usable grant, at most one per type, adds its
+     * short name, and unknown grant types are skipped.
      */
     private List<String> getOwnedTypes(CommandSender sender) {
         List<String> types = new ArrayList<>();
         if (!(sender instanceof Player)) {
             return types;
         }
-        Player player = (Player) sender;
-        for (ClaimGrant grant : plugin.getClaimManager().getUsableGrants(player.getName())) {
+        for (ClaimGrant grant : plugin.getClaimManager().getUsableGrants(sender.getName())) {
             String grantType = grant.getGrantType();
             if ("inventory".equals(grantType)) {
                 types.add("inv");

@@ -247,18 +247,16 @@ public class Commands implements CommandExecutor {
             }
         }
         
-        // Copied into a final local so the lambda below can capture it.
-        final Player finalTarget = target;
         // The GUI is built inside a task scheduled on the viewer, and both players are checked
         // again there because either may have left between the lookup and the task running; in
         // that case the task ends silently.
         IScheduler.runAtEntity(plugin, player, () -> {
-            if (!player.isOnline() || !finalTarget.isOnline()) {
+            if (!player.isOnline() || !target.isOnline()) {
                 return;
             }
 
             try {
-                OnlineCuriosInterface gui = new OnlineCuriosInterface(player, finalTarget, plugin);
+                OnlineCuriosInterface gui = new OnlineCuriosInterface(player, target, plugin);
                 player.openInventory(gui.getInventory());
             } catch (IllegalStateException e) {
                 plugin.sendError(e.getMessage());
@@ -480,17 +478,17 @@ public class Commands implements CommandExecutor {
      * a non-zero count produces one message with the amount, sent to the operator and echoed to
      * the console.
      */
-    private void deleteOnlinePlayerItem(Player player, Player p, ItemStack itemStack) {
-        int invRemoved = removeSimilar(p.getInventory(), itemStack);
+    private void deleteOnlinePlayerItem(Player player, Player target, ItemStack itemStack) {
+        int invRemoved = removeSimilar(target.getInventory(), itemStack);
         if (invRemoved > 0) {
-            String msg = IString.color(deletedMessage("command.deleted-online-inv", p.getName(), invRemoved));
+            String msg = IString.color(deletedMessage("command.deleted-online-inv", target.getName(), invRemoved));
             player.sendMessage(msg);
             Bukkit.getConsoleSender().sendMessage(msg);
         }
 
-        int endRemoved = removeSimilar(p.getEnderChest(), itemStack);
+        int endRemoved = removeSimilar(target.getEnderChest(), itemStack);
         if (endRemoved > 0) {
-            String msg = IString.color(deletedMessage("command.deleted-online-end", p.getName(), endRemoved));
+            String msg = IString.color(deletedMessage("command.deleted-online-end", target.getName(), endRemoved));
             player.sendMessage(msg);
             Bukkit.getConsoleSender().sendMessage(msg);
         }
@@ -836,8 +834,7 @@ public class Commands implements CommandExecutor {
         if (currentPage > 1) {
             fullMessage.append(leftButton);
         } else {
-            String disabledLeft = plugin.getLanguageManager().getMessage("snapshot.button-prev-disabled");
-            fullMessage.append(disabledLeft);
+            fullMessage.append(plugin.getLanguageManager().getMessage("snapshot.button-prev-disabled"));
         }
         
         fullMessage.append(separator);
@@ -845,8 +842,7 @@ public class Commands implements CommandExecutor {
         if (currentPage < totalPages) {
             fullMessage.append(rightButton);
         } else {
-            String disabledRight = plugin.getLanguageManager().getMessage("snapshot.button-next-disabled");
-            fullMessage.append(disabledRight);
+            fullMessage.append(plugin.getLanguageManager().getMessage("snapshot.button-next-disabled"));
         }
         
         String message = fullMessage.toString();
