@@ -112,7 +112,7 @@ public class ClaimInterface implements InventoryHolder {
     private final int guiSize;
 
     /** 全部物品的快照格位 */
-    private final List<Integer> globalIndexes;
+    private final List<Integer> globalSlots;
     /** globalSlot -> 物品快照 */
     private final LinkedHashMap<Integer, ItemStack> itemMap;
     /** 已被领取的格子 */
@@ -180,7 +180,7 @@ public class ClaimInterface implements InventoryHolder {
         this.takenSlots = takenSlots;
         // Copies the keys in itemMap's insertion order. Paging walks this list, so page contents
         // follow that order and not the numeric slot order.
-        this.globalIndexes = new ArrayList<Integer>(itemMap.keySet());
+        this.globalSlots = new ArrayList<Integer>(itemMap.keySet());
         this.serial = IRandom.createRandomString(8);
         this.currentPage = 0;
 
@@ -191,7 +191,7 @@ public class ClaimInterface implements InventoryHolder {
             // Rounds up so a partial page still counts, with a minimum of one. For example, 100
             // items give ceil(100/45)=3 pages, and 0 items give 1 page so the navigation bar still
             // renders.
-            this.totalPages = Math.max(1, (int) Math.ceil(globalIndexes.size() / (double) ITEMS_PER_PAGE));
+            this.totalPages = Math.max(1, (int) Math.ceil(globalSlots.size() / (double) ITEMS_PER_PAGE));
         } else {
             // 其余类型单页：inventory 45 格，其他 36 格
             this.paged = false;
@@ -252,10 +252,10 @@ public class ClaimInterface implements InventoryHolder {
         int start = currentPage * ITEMS_PER_PAGE;
         // For example, with 100 items on page index 2: start=90 and end=100, so view slots 0..9
         // are filled and 10..44 stay empty.
-        int end = Math.min(start + ITEMS_PER_PAGE, globalIndexes.size());
+        int end = Math.min(start + ITEMS_PER_PAGE, globalSlots.size());
 
         for (int i = start; i < end; i++) {
-            int globalSlot = globalIndexes.get(i);
+            int globalSlot = globalSlots.get(i);
             inventory.setItem(i - start, buildSlotItem(globalSlot));
         }
     }
@@ -266,9 +266,8 @@ public class ClaimInterface implements InventoryHolder {
     private void renderDirectItems() {
         // Writes every slot, including null for empty snapshot slots, so a redraw also clears
         // markers or items that were shown before.
-        for (int gs = 0; gs < guiSize; gs++) {
-            ItemStack origin = itemMap.get(gs);
-            inventory.setItem(gs, origin == null ? null : buildSlotItem(gs));
+        for (int slot = 0; slot < guiSize; slot++) {
+            inventory.setItem(slot, buildSlotItem(slot));
         }
         renderRuleArea();
     }
@@ -397,7 +396,7 @@ public class ClaimInterface implements InventoryHolder {
         ph.put("page", String.valueOf(currentPage + 1));
         ph.put("total", String.valueOf(totalPages));
         ph.put("remaining", String.valueOf(remaining));
-        ph.put("count", String.valueOf(globalIndexes.size()));
+        ph.put("count", String.valueOf(globalSlots.size()));
         List<String> infoLore = new ArrayList<String>();
         // The info lore replaces placeholders by hand on each line, while the name goes through
         // getMessage with the ph map.
@@ -405,7 +404,7 @@ public class ClaimInterface implements InventoryHolder {
             infoLore.add(line.replace("{page}", String.valueOf(currentPage + 1))
                     .replace("{total}", String.valueOf(totalPages))
                     .replace("{remaining}", String.valueOf(remaining))
-                    .replace("{count}", String.valueOf(globalIndexes.size())));
+                    .replace("{count}", String.valueOf(globalSlots.size())));
         }
         inventory.setItem(49, new ItemBuilder(Material.PAPER)
                 .setDisplayName(plugin.getLanguageManager().getMessage("claim.info-name", ph))
@@ -450,10 +449,10 @@ public class ClaimInterface implements InventoryHolder {
             return;
         }
 
-        int globalIndex = resolveGlobalIndex(slot);
+        int globalSlot = resolveGlobalSlot(slot);
         // Filters out clicks on slots that hold no snapshot item, such as empty slots or slots
         // past the end of the list on the last page.
-        if (globalIndex < 0 || !itemMap.containsKey(globalIndex)) {
+        if (globalSlot < 0 || !itemMap.containsKey(globalSlot)) {
             return;
         }
 
@@ -462,33 +461,33 @@ public class ClaimInterface implements InventoryHolder {
             sendMessage("claim.click-hint");
             return;
         }
-        handleTake(globalIndex);
+        handleTake(globalSlot);
     }
 
     /**
      * Maps a view slot to a snapshot slot. Single-page views use the slot itself. Paged views
-     * index into globalIndexes; for example, page 1 and slot 3 give list index 48, and an index
+     * index into globalSlots; for example, page 1 and slot 3 give list index 48, and an index
      * past the list returns -1.
      */
-    private int resolveGlobalIndex(int slot) {
+    private int resolveGlobalSlot(int slot) {
         if (!paged) {
             return slot;
         }
         int listIndex = currentPage * ITEMS_PER_PAGE + slot;
-        if (listIndex < 0 || listIndex >= globalIndexes.size()) {
+        if (listIndex < 0 || listIndex >= globalSlots.size()) {
             return -1;
         }
-        return globalIndexes.get(listIndex);
+        return globalSlots.get(listIndex);
     }
 
-    private void handleTake(int globalIndex) {
-        ItemStack origin = itemMap.get(globalIndex);
+    private void handleTake(int globalSlot) {
+        ItemStack origin = itemMap.get(globalSlot);
         if (origin == null) {
             return;
         }
         // A slot already taken shows the message and a redraw, so a stale view is refreshed to
         // show the marker.
-        if (takenSlots.contains(globalIndex)) {
+        if (takenSlots.contains(globalSlot)) {
             sendMessage("claim.already-taken");
             renderPage();
             return;
@@ -502,7 +501,7 @@ public class ClaimInterface implements InventoryHolder {
         // The claim manager decides whether this player may take this snapshot slot and consumes
         // the use. Every listed failure stops here before any item is given.
         ClaimManager.ConsumeResult result = plugin.getClaimManager()
-                .tryConsume(viewer.getName(), type, snapshotId, globalIndex);
+                .tryConsume(viewer.getName(), type, snapshotId, globalSlot);
         switch (result) {
             // No grant, an expired grant or an exhausted grant all close the view through the
             // deferred close, since further claims cannot succeed.
@@ -529,10 +528,9 @@ public class ClaimInterface implements InventoryHolder {
         }
 
         // 次数已扣减，发放物品到背包，放不下的掉落在脚下
-        ItemStack give = origin.clone();
         // addItem returns whatever did not fit. Those stacks are dropped at the player's location,
         // so a consumed use always yields the item.
-        Map<Integer, ItemStack> leftover = viewer.getInventory().addItem(give);
+        Map<Integer, ItemStack> leftover = viewer.getInventory().addItem(origin.clone());
         if (!leftover.isEmpty()) {
             for (ItemStack rest : leftover.values()) {
                 viewer.getWorld().dropItemNaturally(viewer.getLocation(), rest);

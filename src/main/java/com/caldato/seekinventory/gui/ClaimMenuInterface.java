@@ -371,7 +371,7 @@ public class ClaimMenuInterface implements InventoryHolder
         ItemStack barFiller = GlassPaneUtil.getGlassPane(15).setDisplayName("§r").getItemStack();
         // Fills the whole bottom row first, so every slot that is not given a button later (48,
         // 50, and 51 when Curios is missing) stays a blank pane.
-        for (int i = 45; i < 54; i++)
+        for (int i = ITEMS_PER_PAGE; i < 54; i++)
         {
             inventory.setItem(i, barFiller);
         }

@@ -136,7 +136,7 @@ public class CuriosHistoryInterface implements InventoryHolder {
             .setLore(plugin.getLanguageManager().getMessageList("gui.curios-filler-lore"))
             .getItemStack();
         // Fills the whole bottom row with the filler, then overwrites slots 45, 49 and 53 below.
-        for (int i = 45; i < 54; i++) {
+        for (int i = ITEMS_PER_PAGE; i < 54; i++) {
             inventory.setItem(i, filler);
         }
         
@@ -204,7 +204,7 @@ public class CuriosHistoryInterface implements InventoryHolder {
         evt.setCancelled(true);
         
         // Navigation bar occupies the bottom row (slots 45-53)
-        if (rawSlot >= 45 && rawSlot <= 53) {
+        if (rawSlot >= ITEMS_PER_PAGE && rawSlot <= 53) {
             
             // Clicks on a disabled arrow, on the page info or on the filler do nothing. Clicks
             // outside the bottom row are only cancelled.
@@ -215,7 +215,6 @@ public class CuriosHistoryInterface implements InventoryHolder {
                 currentPage++;
                 renderPage();
             }
-            return;
         }
     }
     

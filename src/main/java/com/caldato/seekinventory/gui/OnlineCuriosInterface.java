@@ -339,7 +339,7 @@ public class OnlineCuriosInterface implements InventoryHolder {
         boolean inTop = raw >= 0 && raw < 54;
 
         // 底部导航栏只允许点击翻页
-        if (inTop && raw >= 45) {
+        if (inTop && raw >= SLOTS_PER_PAGE) {
             evt.setCancelled(true);
             // A button works only when its page exists; on page 1, clicking slot 45 just cancels.
             if (raw == 45 && currentPage > 0) {

@@ -197,12 +197,7 @@ public class OnlineEndInterface implements InventoryHolder {
         stopSyncTask();
 
         // 在目标玩家的实体调度器上写回末影箱
-        IScheduler.runAtEntity(plugin, target, new Runnable() {
-            @Override
-            public void run() {
-                syncEnderChestToPlayer();
-            }
-        });
+        IScheduler.runAtEntity(plugin, target, this::syncEnderChestToPlayer);
 
         // 重启同步任务
         startSyncTask();

@@ -137,8 +137,7 @@ public class OnlineInterface implements InventoryHolder {
         // Every slot 0-40 is written, including empty ones, so emptying a view slot also empties
         // the target's matching slot.
         for (int i = 0; i < 41; i++) {
-            ItemStack itemStack = inventory.getItem(i);
-            setPlayerSlot(i, itemStack);
+            setPlayerSlot(i, inventory.getItem(i));
         }
     }
 
