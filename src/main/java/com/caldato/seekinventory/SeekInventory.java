@@ -344,8 +344,7 @@ public class SeekInventory extends JavaPlugin {
         // then runs claim cleanup; first run after 78000 ticks, then every 72000.
         cleanupTask = IScheduler.runAsyncTimer(this, task -> {
             dataManager.cleanAllOldSnapshots();
-            int autoCleanDays = configManager.getAutoCleanDays();
-            dataManager.cleanExpiredSnapshots(autoCleanDays);
+            dataManager.cleanExpiredSnapshots(configManager.getAutoCleanDays());
             if (claimManager != null) {
                 claimManager.cleanup();
             }
@@ -713,7 +712,7 @@ public class SeekInventory extends JavaPlugin {
             else if (i == 39) {
                 itemStack = player.getInventory().getItem(36);
             }
-            else if (i < (player.getInventory().getSize())) {
+            else if (i < player.getInventory().getSize()) {
                 try {
                     itemStack = player.getInventory().getItem(i);
                 } catch (Exception e) {
@@ -738,8 +737,7 @@ public class SeekInventory extends JavaPlugin {
         String curiosData = null;
         if (curiosExpected) {
             try {
-                List<ItemStack> curiosItems = CuriosHandler.getCuriosItems(player);
-                curiosData = serializeCuriosItems(curiosItems);
+                curiosData = serializeCuriosItems(CuriosHandler.getCuriosItems(player));
             } catch (Exception e) {
                 Map<String, String> placeholders = new HashMap<>();
                 placeholders.put("player", player.getName());
@@ -763,8 +761,7 @@ public class SeekInventory extends JavaPlugin {
         // 108–129; the last 22 items go into a 27-slot inventory. Items are cloned before being
         // placed.
         if (curiosItems == null || curiosItems.isEmpty()) {
-            Inventory emptyCurios = Bukkit.createInventory(null, 54);
-            return ISerializer.serializerInventory(emptyCurios);
+            return ISerializer.serializerInventory(Bukkit.createInventory(null, 54));
         }
 
         StringBuilder curiosDataBuilder = new StringBuilder();

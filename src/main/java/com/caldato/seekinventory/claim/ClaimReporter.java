@@ -2,7 +2,7 @@
  * Reports claims to operators and to holders of si.claim.report. submit stores a log through the
  * claim manager off the main thread, then messages every online admin on the global scheduler. It
  * marks the log reported only if at least one admin was online. Logs that nobody saw stay
- * unreported until an admin joins; the join listener then waits 60 and calls deliverPending, which
+ * unreported until an admin joins; the join listener then waits 60 ticks and calls deliverPending, which
  * sends every unreported line to that admin. Database calls always run async, while messaging runs
  * on the global or entity scheduler.
  */

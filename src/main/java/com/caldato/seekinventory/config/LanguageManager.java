@@ -76,7 +76,7 @@ public class LanguageManager {
 
         // 检查配置文件中的语言设置（重新读盘，否则 reload 时仍是首次缓存的配置）
         plugin.reloadConfig();
-        String configLang = plugin.getConfig().getString("Language", "en_us");
+        String configLang = plugin.getConfig().getString("Language", DEFAULT_LANGUAGE);
         // The value default, in any case, switches to locale detection; any other value is
         // lowercased and used as is, even if it is not in SUPPORTED_LANGUAGES, so a hand-added
         // file in the lang folder can be selected.
@@ -119,13 +119,13 @@ public class LanguageManager {
             // en_us, and for en_us it is disk en_us, jar en_us.
             FileConfiguration defaultLangConfig = loadBundled(DEFAULT_LANGUAGE);
             // 如果当前语言就是默认语言，不再读第二次。
-            FileConfiguration currentLangCase = DEFAULT_LANGUAGE.equals(currentLanguage)
+            FileConfiguration bundledCurrentLang = DEFAULT_LANGUAGE.equals(currentLanguage)
                     ? null : loadBundled(currentLanguage);
             // Places the jar copy of the current language in front of the jar en_us copy; if the
             // jar has no copy of that language, en_us alone becomes the defaults.
-            if (currentLangCase != null) {
-                if (defaultLangConfig != null) currentLangCase.setDefaults(defaultLangConfig);
-                defaultLangConfig = currentLangCase;
+            if (bundledCurrentLang != null) {
+                if (defaultLangConfig != null) bundledCurrentLang.setDefaults(defaultLangConfig);
+                defaultLangConfig = bundledCurrentLang;
             }
 
             if (defaultLangConfig != null) {

@@ -77,16 +77,14 @@ public class Events implements Listener {
                 // Entries are removed only after they are written, and a success message is sent
                 // through the plugin for each kind of data applied.
                 if (OfflineInterface.offlineInv.containsKey(player.getName())) {
-                    ConcurrentHashMap<Integer, ItemStack> invData = OfflineInterface.offlineInv.get(player.getName());
-                    syncInventory(player, invData);
+                    syncInventory(player, OfflineInterface.offlineInv.get(player.getName()));
                     OfflineInterface.offlineInv.remove(player.getName());
                     Map<String, String> placeholders = new HashMap<>();
                     placeholders.put("player", player.getName());
                     plugin.sendMessage(plugin.getLanguageManager().getMessage("offline.sync-inventory-success", placeholders));
                 }
                 if (OfflineEndInterface.offlineEndInv.containsKey(player.getName())) {
-                    ConcurrentHashMap<Integer, ItemStack> endData = OfflineEndInterface.offlineEndInv.get(player.getName());
-                    syncEnderChest(player, endData);
+                    syncEnderChest(player, OfflineEndInterface.offlineEndInv.get(player.getName()));
                     OfflineEndInterface.offlineEndInv.remove(player.getName());
                     Map<String, String> placeholders = new HashMap<>();
                     placeholders.put("player", player.getName());
